@@ -1,0 +1,24 @@
+/*
+ * Stand-in for Google Play services' App Indexing Thing, which no registry here serves: a builder
+ * that keeps nothing.
+ */
+package com.google.android.gms.appindexing;
+
+import android.net.Uri;
+
+public class Thing {
+
+    public static class Builder {
+        public Builder setName(String name) {
+            return this;
+        }
+
+        public Builder setUrl(Uri url) {
+            return this;
+        }
+
+        public Thing build() {
+            return new Thing();
+        }
+    }
+}
