@@ -7992,7 +7992,7 @@ public class MainActivity extends AppCompatActivity {
                     mFileInputStream = new FileInputStream(mFile);
                     mObjectInputStream = new ObjectInputStream(mFileInputStream);
                 }
-                catch (FileNotFoundException e)
+                catch (IOException e)
                 {
                     e.printStackTrace();
                 }
@@ -8013,7 +8013,7 @@ public class MainActivity extends AppCompatActivity {
                     mObjectInputStream.close();
                     mFileInputStream.close();
                 }
-                catch (IOException e)
+                catch (Exception e)
                 {
                     e.printStackTrace();
                 }
