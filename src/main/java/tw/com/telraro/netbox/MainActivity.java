@@ -7923,10 +7923,10 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onClick(View v)
             {
-                // Dismissed before UsersEnrollDialog runs, because that call may reassign
-                // mAlertDialog and this dialog would then no longer be reachable through it.
-                mAlertDialog.dismiss();
+                // UsersEnrollDialog opens before this dialog closes: with no dialog showing, the
+                // scan loop restarts scanning and clears mNkiScanItem_CurrentSelected.
                 UsersEnrollDialog();
+                mAlertDialog.dismiss();
             }
         });
 
@@ -7936,10 +7936,11 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onClick(View v)
             {
-                // Same order as the enrol button: this dialog closes first, then
-                // DevicesSettingDetectRangeDialog opens and stores its own dialog in mAlertDialog.
-                mAlertDialog.dismiss();
+                // Same order as the enrol button; DevicesSettingDetectRangeDialog stores its own
+                // dialog in mAlertDialog, so this one is kept here to be closed after it.
+                AlertDialog shown = mAlertDialog;
                 DevicesSettingDetectRangeDialog();
+                shown.dismiss();
             }
         });
 

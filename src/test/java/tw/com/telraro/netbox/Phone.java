@@ -7,6 +7,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.AdapterView;
@@ -19,7 +20,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
@@ -88,6 +96,48 @@ public class Phone {
             run(100);
         }
         return condition.getAsBoolean();
+    }
+
+    /**
+     * Like until, but checks after every single main-looper task, so a state that one task sets and
+     * a later one clears is still seen.
+     */
+    public boolean untilAnyTask(BooleanSupplier condition, long timeoutMs) {
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        for (long end = System.currentTimeMillis() + timeoutMs; System.currentTimeMillis() < end; ) {
+            if (looper.isIdle()) {
+                try {
+                    Thread.sleep(5);
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+                ShadowSystemClock.advanceBy(5, MILLISECONDS);
+            } else {
+                looper.runOneTask();
+            }
+            if (condition.getAsBoolean())
+                return true;
+        }
+        return false;
+    }
+
+    /** Writes the devices table NET_BOX.dev as the app keeps it. */
+    public void saveTable(NKI_E1K_DEVICES_DATA table) throws IOException {
+        try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(new File(app.getFilesDir(), "NET_BOX.dev")))) {
+            out.writeObject(table);
+        }
+    }
+
+    /** Reads the devices table NET_BOX.dev. */
+    public NKI_E1K_DEVICES_DATA table() throws IOException, ClassNotFoundException {
+        try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(new File(app.getFilesDir(), "NET_BOX.dev")))) {
+            return (NKI_E1K_DEVICES_DATA) in.readObject();
+        }
+    }
+
+    /** The drawable resource an ImageView shows. */
+    public static int image(View imageView) {
+        return shadowOf(((android.widget.ImageView) imageView).getDrawable()).getCreatedFromResId();
     }
 
     public <T extends View> T view(int id) {

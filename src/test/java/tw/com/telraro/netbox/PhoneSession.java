@@ -7,6 +7,7 @@ import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -14,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -94,6 +96,8 @@ public class PhoneSession {
             System.out.println("---- dialog ----");
             print(d.getWindow().getDecorView(), "");
         }
+        if (ShadowToast.getTextOfLatestToast() != null)
+            System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());
         System.out.println("----------------");
     }
 
@@ -102,6 +106,8 @@ public class PhoneSession {
             return;
         String name = v.getId() > 0 ? v.getResources().getResourceEntryName(v.getId()) : null;
         String text = v instanceof TextView ? ((TextView) v).getText().toString() : null;
+        if (v instanceof ImageView && ((ImageView) v).getDrawable() != null && Phone.image(v) != 0)
+            text = "[" + v.getResources().getResourceEntryName(Phone.image(v)) + "]";
         if (name != null || (text != null && !text.isEmpty())) {
             System.out.println(indent + v.getClass().getSimpleName() + (name != null ? " #" + name : "")
                     + (text != null ? " \"" + text + "\"" : ""));

@@ -10,9 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.ObjectInputStream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -42,11 +40,9 @@ public class StartTest {
         assertEquals("10", phone.text(R.id.textView_range_value));
         RBLService service = Phone.field(MainActivity.class, "mBluetoothLeService");
         assertNotNull(Phone.field(service, "mBluetoothAdapter"));
-        try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(table))) {
-            NKI_E1K_DEVICES_DATA saved = (NKI_E1K_DEVICES_DATA) in.readObject();
-            assertEquals("NET_BOX_DEV", saved.mark);
-            assertTrue(saved.deviceArrayList.isEmpty());
-        }
+        NKI_E1K_DEVICES_DATA saved = phone.table();
+        assertEquals("NET_BOX_DEV", saved.mark);
+        assertTrue(saved.deviceArrayList.isEmpty());
     }
 
     @Test

@@ -1,0 +1,43 @@
+package tw.com.telraro.netbox;
+
+import android.graphics.Color;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** J2: find locks. */
+@RunWith(RobolectricTestRunner.class)
+public class ScanTest {
+
+    @Test
+    public void locksAreListedStrongestFirstAndOneThatStopsAgesOut() {
+        Phone phone = new Phone().bluetoothOn().grantPermissions();
+        E1kLock far = new E1kLock("FAR", "C0:FF:EE:00:00:01", -90);
+        E1kLock near = new E1kLock("NEAR", "C0:FF:EE:00:00:02", -55);
+        E1kLock gone = new E1kLock("GONE", "C0:FF:EE:00:00:03", -116);
+        far.advertise();
+        near.advertise();
+        gone.advertise();
+        phone.start();
+
+        assertTrue(phone.until(() -> phone.text(R.id.textView_closest_device_name).equals("NEAR"), 5000));
+        assertEquals(Color.WHITE, ((TextView) phone.view(R.id.textView_closest_device_name)).getCurrentTextColor());
+        phone.click(R.id.imageButton_enroll);
+        ListView devices = phone.view(R.id.listView_Devices_Data);
+        assertEquals(2, devices.getCount());
+        assertEquals("NEAR", ((DevicesItem) devices.getItemAtPosition(0)).getDev_name());
+        assertEquals("FAR", ((DevicesItem) devices.getItemAtPosition(1)).getDev_name());
+
+        near.stop();
+        assertTrue(phone.until(() -> devices.getCount() == 1, 5000));
+        assertEquals("FAR", ((DevicesItem) devices.getItemAtPosition(0)).getDev_name());
+        phone.click(R.id.imageButton_devices_back);
+        assertTrue(phone.until(() -> phone.text(R.id.textView_closest_device_name).equals("FAR"), 5000));
+    }
+}
