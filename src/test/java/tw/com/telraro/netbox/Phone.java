@@ -223,6 +223,21 @@ public class Phone {
         return null;
     }
 
+    /** Calls one of the app's private methods by its name, for the rules the jobs rest on. */
+    public static Object call(Object owner, String name, Object... args) {
+        for (java.lang.reflect.Method m : owner.getClass().getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                m.setAccessible(true);
+                try {
+                    return m.invoke(owner, args);
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }
+        throw new IllegalArgumentException(name);
+    }
+
     /** Reads one of the app's private fields, for what the screen does not show. */
     @SuppressWarnings("unchecked")
     public static <T> T field(Object owner, String name) {

@@ -1,0 +1,34 @@
+package tw.com.telraro.netbox;
+
+import static org.junit.Assert.assertTrue;
+
+/** A phone set up as the administrator of one stand-in lock (J13), the start of the setup jobs. */
+class Admin {
+    final Phone phone = new Phone().bluetoothOn().grantPermissions();
+    final E1kLock lock = new E1kLock("FRONT", "C0:FF:EE:00:00:01", -60).config(false, 0, 5, 0xE, 0)
+            .deviceName("FRONT").firmware(1, 3);
+
+    /** Connects as admin from the setting button and waits for the setup list. */
+    Admin connect() {
+        lock.advertise();
+        phone.start();
+        assertTrue(phone.until(() -> phone.text(R.id.textView_closest_device_name).equals("FRONT"), 5000));
+        phone.click(R.id.imageButton_setting);
+        phone.pick(0);
+        assertTrue(phone.until(() -> phone.shown(R.id.listView_Setup) && !"".equals(Phone.field(phone.main, "mDevice_FW_Version")), 5000));
+        return this;
+    }
+
+    /** The text of setup row i. */
+    String row(int i) {
+        android.widget.ListView rows = phone.view(R.id.listView_Setup);
+        return ((android.widget.TextView) rows.getAdapter().getView(i, null, rows).findViewById(R.id.item_Line)).getText().toString();
+    }
+
+    /** Runs until the queue is empty and no command is in flight. */
+    void settle() {
+        assertTrue(phone.until(() -> ((java.util.Queue<?>) Phone.field(phone.main, "nki_queue")).isEmpty()
+                && !(Boolean) Phone.field(phone.main, "isNkiMessageProcessing"), 60000));
+        phone.run(200);
+    }
+}
