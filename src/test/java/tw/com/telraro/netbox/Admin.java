@@ -19,6 +19,26 @@ class Admin {
         return this;
     }
 
+    /** Gives the lock users over two ranges: ADMIN. and Ann in range 0, Bob and Cat in range 2. */
+    Admin withUsers() {
+        lock.usersPage(0, Users.page(0, Users.record("ADMIN.", "12345", "Supervisor"), Users.record("Ann", "2468", "Annie")));
+        lock.usersPage(2, Users.page(2, Users.record("Bob", "1111", "Bobby"), new byte[54], Users.record("Cat", "3333", "Kitty")));
+        return this;
+    }
+
+    /** Opens the users page from the setup list and waits for all 25 ranges. */
+    void openUsers() {
+        phone.tapRow(R.id.listView_Setup, 1);
+        assertTrue(phone.until(() -> (Boolean) Phone.field(phone.main, "mNkiUser_ArrayList_isCompleted"), 30000));
+        phone.run(300);
+    }
+
+    /** The text of a view in row i of a list. */
+    String cell(int listId, int i, int viewId) {
+        android.widget.ListView rows = phone.view(listId);
+        return ((android.widget.TextView) rows.getAdapter().getView(i, null, rows).findViewById(viewId)).getText().toString();
+    }
+
     /** The text of setup row i. */
     String row(int i) {
         android.widget.ListView rows = phone.view(R.id.listView_Setup);
