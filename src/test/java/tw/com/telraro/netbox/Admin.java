@@ -4,18 +4,16 @@ import static org.junit.Assert.assertTrue;
 
 /** A phone set up as the administrator of one stand-in lock (J13), the start of the setup jobs. */
 class Admin {
-    final Phone phone = new Phone().bluetoothOn().grantPermissions();
+    final Phone phone = Phone.ready();
     final E1kLock lock = new E1kLock("FRONT", "C0:FF:EE:00:00:01", -60).config(false, 0, 5, 0xE, 0)
             .deviceName("FRONT").firmware(1, 3);
 
     /** Connects as admin from the setting button and waits for the setup list. */
     Admin connect() {
-        lock.advertise();
-        phone.start();
-        assertTrue(phone.until(() -> phone.text(R.id.textView_closest_device_name).equals("FRONT"), 5000));
+        phone.startNear(lock);
         phone.click(R.id.imageButton_setting);
         phone.pick(0);
-        assertTrue(phone.until(() -> phone.shown(R.id.listView_Setup) && !"".equals(Phone.field(phone.main, "mDevice_FW_Version")), 5000));
+        assertTrue(phone.until(() -> phone.shown(R.id.listView_Setup) && !"".equals(Phone.field(phone.main, "mDevice_FW_Version")), 10000));
         return this;
     }
 

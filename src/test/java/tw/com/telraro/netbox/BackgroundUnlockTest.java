@@ -19,11 +19,9 @@ public class BackgroundUnlockTest {
 
     @Test
     public void anUnlockDoneInBackgroundIsNotifiedAndResumeClearsIt() {
-        Phone phone = new Phone().bluetoothOn().grantPermissions();
+        Phone phone = Phone.ready();
         E1kLock lock = new E1kLock("DOOR", "C0:FF:EE:00:00:01", -60);
-        lock.advertise();
-        phone.start();
-        assertTrue(phone.until(() -> phone.text(R.id.textView_closest_device_name).equals("DOOR"), 5000));
+        phone.startNear(lock);
         ShadowNotificationManager notifications = shadowOf((NotificationManager) phone.app.getSystemService(Context.NOTIFICATION_SERVICE));
 
         phone.view(R.id.imageButton_open).performClick();

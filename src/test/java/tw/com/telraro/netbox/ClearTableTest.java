@@ -15,15 +15,12 @@ public class ClearTableTest {
 
     @Test
     public void clearResetsSavesAndRefreshesTheTable() throws Exception {
-        Phone phone = new Phone().bluetoothOn().grantPermissions();
+        Phone phone = Phone.ready();
         NKI_E1K_DEVICES_DATA table = new NKI_E1K_DEVICES_DATA();
         table.deviceArrayList.add(table.new device("DOOR", "C0:FF:EE:00:00:01", 4, true, "Bob", "1234"));
         phone.saveTable(table);
-        new E1kLock("DOOR", "C0:FF:EE:00:00:01", -60).advertise();
-        phone.start();
-        phone.click(R.id.imageButton_enroll);
-        ListView list = phone.view(R.id.listView_Devices_Data);
-        assertTrue(phone.until(() -> list.getCount() == 1, 3000));
+        phone.startNear(new E1kLock("DOOR", "C0:FF:EE:00:00:01", -60));
+        ListView list = phone.devicesPage(1);
         assertEquals(android.R.drawable.btn_star_big_on,
                 Phone.image(list.getAdapter().getView(0, null, list).findViewById(R.id.item_icon_enroll_state)));
 

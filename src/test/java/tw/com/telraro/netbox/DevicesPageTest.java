@@ -17,21 +17,16 @@ public class DevicesPageTest {
 
     @Test
     public void devicesPageShowsLevelsAndEnrollStarsThenBackReturnsToMain() throws Exception {
-        Phone phone = new Phone().bluetoothOn().grantPermissions();
+        Phone phone = Phone.ready();
         NKI_E1K_DEVICES_DATA table = new NKI_E1K_DEVICES_DATA();
         table.deviceArrayList.add(table.new device("ADM", "C0:FF:EE:00:00:01", 12, true, "ADMIN.", "12345"));
         table.deviceArrayList.add(table.new device("USR", "C0:FF:EE:00:00:02", 7, true, "Bob", "1234"));
         phone.saveTable(table);
-        new E1kLock("ADM", "C0:FF:EE:00:00:01", -55).advertise();
-        new E1kLock("USR", "C0:FF:EE:00:00:02", -67).advertise();
-        new E1kLock("NEW", "C0:FF:EE:00:00:03", -79).advertise();
-        phone.start();
-        assertTrue(phone.until(() -> phone.text(R.id.textView_closest_device_name).equals("ADM"), 5000));
+        phone.startNear(new E1kLock("ADM", "C0:FF:EE:00:00:01", -55), new E1kLock("USR", "C0:FF:EE:00:00:02", -67),
+                new E1kLock("NEW", "C0:FF:EE:00:00:03", -79));
 
-        phone.click(R.id.imageButton_enroll);
+        ListView list = phone.devicesPage(3);
         assertTrue(phone.shown(R.id.relativeLayout_Devices));
-        ListView list = phone.view(R.id.listView_Devices_Data);
-        assertTrue(phone.until(() -> list.getCount() == 3, 3000));
         String[][] expected = {{"ADM", "5", "12"}, {"USR", "8", "7"}, {"NEW", "11", "0"}};
         int[] stars = {android.R.drawable.star_big_on, android.R.drawable.btn_star_big_on, android.R.drawable.btn_star_big_off};
         for (int i = 0; i < 3; i++) {

@@ -16,12 +16,10 @@ public class DropTest {
 
     @Test
     public void aDroppedLinkReturnsToMainAndClearsQueueAndSelections() {
-        Phone phone = new Phone().bluetoothOn().grantPermissions();
+        Phone phone = Phone.ready();
         E1kLock lock = new E1kLock("DOOR", "C0:FF:EE:00:00:01", -60).config(false, 0, 5, 0xE, 0)
                 .deviceName("DOOR").firmware(1, 0);
-        lock.advertise();
-        phone.start();
-        assertTrue(phone.until(() -> phone.text(R.id.textView_closest_device_name).equals("DOOR"), 5000));
+        phone.startNear(lock);
         phone.click(R.id.imageButton_setting);
         phone.pick(0);
         assertTrue(phone.until(() -> phone.shown(R.id.listView_Setup), 5000));

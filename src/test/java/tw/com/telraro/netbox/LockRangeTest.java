@@ -17,13 +17,10 @@ public class LockRangeTest {
 
     @Test
     public void adjustRangeStoresTheLevelOfANewLockAndShowsIt() throws Exception {
-        Phone phone = new Phone().bluetoothOn().grantPermissions();
+        Phone phone = Phone.ready();
         E1kLock lock = new E1kLock("DOOR", "C0:FF:EE:00:00:01", -60);
-        lock.advertise();
-        phone.start();
-        phone.click(R.id.imageButton_enroll);
-        ListView list = phone.view(R.id.listView_Devices_Data);
-        assertTrue(phone.until(() -> list.getCount() == 1, 3000));
+        phone.startNear(lock);
+        ListView list = phone.devicesPage(1);
 
         phone.tapRow(list, 0);
         phone.dialogView(R.id.dialog_button_devices_select_adjust_range).performClick();

@@ -18,13 +18,10 @@ public class ManualPickTest {
 
     @Test
     public void aPickedLockIsShownInYellowAndOpenedUntilAutoIsPicked() {
-        Phone phone = new Phone().bluetoothOn().grantPermissions();
+        Phone phone = Phone.ready();
         E1kLock near = new E1kLock("NEAR", "C0:FF:EE:00:00:01", -55);
         E1kLock far = new E1kLock("FAR", "C0:FF:EE:00:00:02", -85);
-        near.advertise();
-        far.advertise();
-        phone.start();
-        assertTrue(phone.until(() -> phone.text(R.id.textView_closest_device_name).equals("NEAR"), 5000));
+        phone.startNear(near, far);
 
         phone.click(R.id.textView_closest_device_name);
         ListView rows = phone.dialogView(R.id.listView_devices_manual_select);

@@ -32,6 +32,7 @@ import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import static java.util.concurrent.TimeUnit.MILLISECONDS;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -64,10 +65,37 @@ public class Phone {
         return this;
     }
 
+    /** A phone with Bluetooth on and the app's permissions granted. */
+    public static Phone ready() {
+        return new Phone().bluetoothOn().grantPermissions();
+    }
+
+    /** Puts the locks in range, starts the app and waits until it names the first (the strongest). */
+    public MainActivity startNear(E1kLock... locks) {
+        for (E1kLock lock : locks)
+            lock.advertise();
+        start();
+        assertTrue(until(() -> text(R.id.textView_closest_device_name).equals(locks[0].name), 5000));
+        return main;
+    }
+
+    /** Opens the devices page from the enroll button and waits for its rows. */
+    public ListView devicesPage(int rows) {
+        click(R.id.imageButton_enroll);
+        ListView list = view(R.id.listView_Devices_Data);
+        assertTrue(until(() -> list.getCount() == rows, 3000));
+        return list;
+    }
+
     /** Launches the splash, follows its intent to MainActivity and lets it settle. */
     public MainActivity start() {
         LoadingActivity splash = Robolectric.buildActivity(LoadingActivity.class).setup().get();
         splashText = ((TextView) splash.findViewById(R.id.textView_Version)).getText().toString();
+        // A phone has its framework classes loaded before the app starts; Robolectric loads them on
+        // first use, which can hold the main thread longer than a scanned lock stays listed, so the
+        // dialog classes are loaded here once.
+        new android.support.v7.app.AlertDialog.Builder(splash).setItems(new String[]{"-"}, null)
+                .setView(R.layout.users_name_password_dialog).setPositiveButton("-", null).show().dismiss();
         ShadowLooper.idleMainLooper(200, MILLISECONDS);
         Intent next = shadowOf(splash).getNextStartedActivity();
         controller = Robolectric.buildActivity(MainActivity.class, next).setup();

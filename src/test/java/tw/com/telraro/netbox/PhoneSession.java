@@ -37,7 +37,7 @@ public class PhoneSession {
 
     @Test
     public void session() throws IOException {
-        phone = new Phone().bluetoothOn().grantPermissions();
+        phone = Phone.ready();
         new E1kLock("NETBOX-A", "C0:FF:EE:00:00:0A", -60).config(false, 0, 5, 0xE, 0)
                 .deviceName("NETBOX-A").firmware(1, 2).advertise();
         new E1kLock("NETBOX-B", "C0:FF:EE:00:00:0B", -80).config(true, 1, 30, 0xE, 3)

@@ -14,7 +14,7 @@ public class RangeTest {
 
     @Test
     public void plusMinusAndSeekBarSetTheRangeWithinZeroToTwenty() {
-        Phone phone = new Phone().bluetoothOn().grantPermissions();
+        Phone phone = Phone.ready();
         phone.start();
 
         phone.click(R.id.imageButton_Range_Increase);

@@ -17,22 +17,19 @@ public class ScanTest {
 
     @Test
     public void locksAreListedStrongestFirstAndOneThatStopsAgesOut() {
-        Phone phone = new Phone().bluetoothOn().grantPermissions();
+        Phone phone = Phone.ready();
         E1kLock far = new E1kLock("FAR", "C0:FF:EE:00:00:01", -90);
         E1kLock near = new E1kLock("NEAR", "C0:FF:EE:00:00:02", -55);
         E1kLock gone = new E1kLock("GONE", "C0:FF:EE:00:00:03", -116);
-        far.advertise();
-        near.advertise();
-        gone.advertise();
-        phone.start();
+        phone.startNear(near, far, gone);
 
-        assertTrue(phone.until(() -> phone.text(R.id.textView_closest_device_name).equals("NEAR"), 5000));
         assertEquals(Color.WHITE, ((TextView) phone.view(R.id.textView_closest_device_name)).getCurrentTextColor());
-        phone.click(R.id.imageButton_enroll);
-        ListView devices = phone.view(R.id.listView_Devices_Data);
-        assertEquals(2, devices.getCount());
+        ListView devices = phone.devicesPage(2);
         assertEquals("NEAR", ((DevicesItem) devices.getItemAtPosition(0)).getDev_name());
         assertEquals("FAR", ((DevicesItem) devices.getItemAtPosition(1)).getDev_name());
+
+        far.setRssi(-40);
+        assertTrue(phone.until(() -> devices.getCount() > 0 && ((DevicesItem) devices.getItemAtPosition(0)).getDev_name().equals("FAR"), 3000));
 
         near.stop();
         assertTrue(phone.until(() -> devices.getCount() == 1, 5000));

@@ -18,13 +18,10 @@ public class SetupTest {
 
     @Test
     public void adminConnectIdentifiesReadsTheLockAndListsItsSettings() {
-        Phone phone = new Phone().bluetoothOn().grantPermissions();
+        Phone phone = Phone.ready();
         E1kLock lock = new E1kLock("FRONT", "C0:FF:EE:00:00:01", -60).config(true, 1, 300, 0xE, 3)
                 .deviceName("FRONT DOOR").firmware(2, 7);
-        lock.advertise();
-        new E1kLock("BACK", "C0:FF:EE:00:00:02", -70).advertise();
-        phone.start();
-        assertTrue(phone.until(() -> phone.text(R.id.textView_closest_device_name).equals("FRONT"), 5000));
+        phone.startNear(lock, new E1kLock("BACK", "C0:FF:EE:00:00:02", -70));
 
         phone.click(R.id.imageButton_setting);
         phone.pick(0);

@@ -24,7 +24,7 @@ public class StartTest {
 
     @Test
     public void startShowsVersionThenMainPageAndSavesADefaultTableOverABadOne() throws Exception {
-        Phone phone = new Phone().bluetoothOn().grantPermissions();
+        Phone phone = Phone.ready();
         File table = new File(phone.app.getFilesDir(), "NET_BOX.dev");
         try (FileOutputStream out = new FileOutputStream(table)) {
             out.write("not a devices table".getBytes());

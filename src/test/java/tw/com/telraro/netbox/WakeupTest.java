@@ -22,11 +22,9 @@ public class WakeupTest {
 
     @Test
     public void connectingWithTheScreenOffShowsTheWakeupScreenThenMovesToBack() {
-        Phone phone = new Phone().bluetoothOn().grantPermissions();
+        Phone phone = Phone.ready();
         E1kLock lock = new E1kLock("DOOR", "C0:FF:EE:00:00:01", -60);
-        lock.advertise();
-        phone.start();
-        assertTrue(phone.until(() -> phone.text(R.id.textView_closest_device_name).equals("DOOR"), 5000));
+        phone.startNear(lock);
         shadowOf((PowerManager) phone.app.getSystemService(Context.POWER_SERVICE)).setIsInteractive(false);
 
         phone.click(R.id.imageButton_open);

@@ -101,10 +101,6 @@ public class E1kLock {
         return this;
     }
 
-    public byte[] value(UUID uuid) {
-        return service.getCharacteristic(uuid).getValue();
-    }
-
     public E1kLock config(boolean doorSensor, int lockType, int delay, int admKey, int irSensor) {
         return set(RBLService.UUID_BLE_E1K_ADMIN_CONFIG, ByteBuffer.allocate(7).order(ByteOrder.LITTLE_ENDIAN)
                 .put((byte) (doorSensor ? 1 : 0)).put((byte) lockType).putShort((short) delay)
