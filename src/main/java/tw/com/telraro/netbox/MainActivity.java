@@ -105,8 +105,10 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.nio.ByteBuffer;
@@ -3676,7 +3678,9 @@ public class MainActivity extends AppCompatActivity {
 								} else {
 
 									if (mPeriodScanRefreshCnt <= 0) {
+										mPeriodScanLock.lock();
 										mNkiScanItemData_FullRange.clear();
+										mPeriodScanLock.unlock();
 
 									} else {
 										mPeriodScanRefreshCnt--;
@@ -4515,9 +4519,9 @@ public class MainActivity extends AppCompatActivity {
                     byte[] mac = new byte[]{0, 0, 0, 0, 0, 0};
                     set_E1K_Users_Manage((byte) 0, mac, password, name);
 
-                    // The local item stores the trimmed texts with an empty MAC, while the frame
-                    // sent to the device was built from the untrimmed texts.
-                    NKI_Users_Item item = new NKI_Users_Item("",
+                    // The local item stores the trimmed texts with the zero MAC that was sent, while
+                    // the frame sent to the device was built from the untrimmed texts.
+                    NKI_Users_Item item = new NKI_Users_Item("00:00:00:00:00:00",
                             addUserPassword.getText().toString().trim(), addUserName.getText().toString().trim());
 
                     mNkiUser_ArrayList.add(item);
@@ -4650,7 +4654,7 @@ public class MainActivity extends AppCompatActivity {
                 for(int i = 0; i < mNkiUser_ArrayList.size(); i++) {
                     String strItemName = mNkiUser_ArrayList.get(i).info.id;
                     if (strItemName.equals(strName)) {
-                        mNkiUser_ArrayList.remove(i);
+                        mNkiUser_ArrayList.remove(i--);
                     }
                 }
                 mImageButton_users_edit_back.callOnClick();
@@ -5166,7 +5170,7 @@ public class MainActivity extends AppCompatActivity {
 
                 // which is the position in the list, which matches the index in scanItems because
                 // the names were added in the same order.
-                mNkiScanItem_CurrentSelected = mNkiScanItemData_FullRange.scanItems.get(which);
+                mNkiScanItem_CurrentSelected = new NKI_Scan_Item(mNkiScanItemData_FullRange.scanItems.get(which).dev_name, mNkiScanItemData_FullRange.scanItems.get(which).dev_addr);
 
                 Admin_Control();
             }
@@ -5199,7 +5203,7 @@ public class MainActivity extends AppCompatActivity {
         builder.setItems(items.toArray(new String[items.size()]), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
 
-                mNkiScanItem_CurrentSelected = mNkiScanItemData_FullRange.scanItems.get(which);
+                mNkiScanItem_CurrentSelected = new NKI_Scan_Item(mNkiScanItemData_FullRange.scanItems.get(which).dev_name, mNkiScanItemData_FullRange.scanItems.get(which).dev_addr);
 
                 UsersEnrollDialog();
             }
@@ -6169,9 +6173,9 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * Edits the password. Confirm is enabled only when the text is at least 4 characters. The new
-     * text is written into the item before the duplicate check, so when a duplicate is found the
-     * item keeps the new text while the update call and the refreshes are skipped and a message
-     * dialog appears instead.
+     * text is written into the item only after the duplicate check passes, so when a duplicate is
+     * found the item keeps its password, the update call and the refreshes are skipped and a
+     * message dialog appears instead.
      */
     private void Users_Edit_Dialog_Password() {
         LayoutInflater tmp_layoutInflater = LayoutInflater.from(MainActivity.this);
@@ -6190,12 +6194,11 @@ public class MainActivity extends AppCompatActivity {
         tmp_AlertDialogBuilder.setPositiveButton(getResources().getString(R.string.text_settings_common_confirm),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        mUsers_Edit_Curr_Item.info.password = password.getText().toString();
-
                         // When nki_Check_User_Duplicate_By_Password returns true, only the message
                         // dialog is shown; the false flag is passed straight to
-                        // MessagePromptDialog.
-                        if (nki_Check_User_Duplicate_By_Password(password.getText().toString())) {
+                        // MessagePromptDialog. The user's own password is no duplicate.
+                        if (!password.getText().toString().trim().equalsIgnoreCase(mUsers_Edit_Curr_Item.info.password.trim())
+                                && nki_Check_User_Duplicate_By_Password(password.getText().toString())) {
                             MessagePromptDialog(
                                     getResources().getString(R.string.text_settings_users_manage_edit_status_title),
                                     getResources().getString(R.string.text_settings_users_manage_edit_status_duplication_password),
@@ -6204,6 +6207,7 @@ public class MainActivity extends AppCompatActivity {
                         } else {
                             // On success the edit page is refreshed, the item is sent, and then
                             // the list page is refreshed so it shows the change.
+                            mUsers_Edit_Curr_Item.info.password = password.getText().toString();
                             update_UI_Page_User_Edit();
 
                             set_E1K_Users_Manage_Update(mUsers_Edit_Curr_Item);
@@ -6649,8 +6653,8 @@ public class MainActivity extends AppCompatActivity {
         dialog_ac.setView(item);
 
         // A second reference to the current item, not a copy, so spinner, picker and check-box
-        // handlers change the stored limit as soon as they run, even if the dialog is later
-        // cancelled.
+        // handlers change the stored limit as soon as they run; Cancel puts back the type, dates
+        // and times the dialog opened with.
         final NKI_Users_Item edit_temp = mUsers_Edit_Curr_Item;
 
         final Spinner spinner = (Spinner) item.findViewById(R.id.spinner_Users_Edit_AC_Type);
@@ -6721,6 +6725,7 @@ public class MainActivity extends AppCompatActivity {
 
         // These values are captured once, so every picker opened from this dialog starts at the
         // limit the dialog opened with, not at a value picked later in the same session.
+        final byte tmp_init_type = edit_temp.limit.type;
         final int tmp_init_start_year = edit_temp.limit.start.get(Calendar.YEAR);
         final int tmp_init_start_month = edit_temp.limit.start.get(Calendar.MONTH);
         final int tmp_init_start_dayOfMont = edit_temp.limit.start.get(Calendar.DAY_OF_MONTH);
@@ -7042,6 +7047,9 @@ public class MainActivity extends AppCompatActivity {
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
+                        edit_temp.limit.type = tmp_init_type;
+                        edit_temp.limit.start.set(tmp_init_start_year, tmp_init_start_month, tmp_init_start_dayOfMont, tmp_init_start_HourOfDay, tmp_init_start_Minute);
+                        edit_temp.limit.end.set(tmp_init_end_year, tmp_init_end_month, tmp_init_end_dayOfMont, tmp_init_end_HourOfDay, tmp_init_end_Minute);
                     }
                 });
         dialog_ac.show();
@@ -7130,8 +7138,9 @@ public class MainActivity extends AppCompatActivity {
         progressDialog.setMax(2016);
         progressDialog.setMessage("Loading...");
         progressDialog.setTitle("Download " + getResources().getString(R.string.text_settings_history));
-        // Unlike the user-list dialog this one can be closed with back; closing it does not stop
-        // the polling thread, which ends only on a full bar, isCancel or an exception.
+        // Unlike the user-list dialog this one can be closed with back; closing it with back does
+        // not stop the polling thread, which ends only on a full bar, isCancel (set by Cancel) or an
+        // exception.
         progressDialog.setCancelable(true);
         progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         progressDialog.setProgressNumberFormat("%1d / %2d");
@@ -7143,6 +7152,7 @@ public class MainActivity extends AppCompatActivity {
         progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getResources().getString(R.string.text_settings_common_cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
+                mE1K_HISTORY_Data.isCancel = true;
                 progressDialog.dismiss();
             }
         });
@@ -7214,6 +7224,7 @@ public class MainActivity extends AppCompatActivity {
                 fout = new FileOutputStream(file);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                return;
             }
 
             try {
@@ -7416,8 +7427,17 @@ public class MainActivity extends AppCompatActivity {
             ObjectInputStream ois = null;
             try {
                 fin = new FileInputStream(file);
-                ois = new ObjectInputStream(fin);
-            } catch (FileNotFoundException e) {
+                // The file lies in shared storage, so only the classes a saved NKI_E1K_DB_DATA
+                // holds are read back.
+                ois = new ObjectInputStream(fin) {
+                    @Override
+                    protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+                        if (!desc.getName().matches("tw\\.com\\.telraro\\.netbox\\.NKI_.*|java\\.util\\.(ArrayList|Calendar|GregorianCalendar|TimeZone|SimpleTimeZone)|java\\.lang\\.(Integer|Number)|(sun\\.util\\.calendar|libcore\\.util)\\.ZoneInfo|\\[[IZBJ]"))
+                            throw new InvalidClassException(desc.getName(), "not in a settings file");
+                        return super.resolveClass(desc);
+                    }
+                };
+            } catch (IOException e) {
                 e.printStackTrace();
             }
 
@@ -7425,13 +7445,20 @@ public class MainActivity extends AppCompatActivity {
                 nki_e1k_db_data = (NKI_E1K_DB_DATA) ois.readObject();
             } catch (Exception e) {
                 e.printStackTrace();
+                nki_e1k_db_data = null;
             }
 
             try {
-                ois.close();
                 fin.close();
-            } catch (IOException e) {
+                ois.close();
+            } catch (Exception e) {
                 e.printStackTrace();
+            }
+
+            // An unreadable file restores nothing, so the users on the device are not reset.
+            if (nki_e1k_db_data == null) {
+                MessagePromptDialog(getResources().getString(R.string.text_settings_restore_status), getResources().getString(R.string.text_settings_restore_status_file_unreadable), false);
+                return;
             }
         }
         Log.v(TAG, "Load [" + filename + "]");
@@ -7461,6 +7488,9 @@ public class MainActivity extends AppCompatActivity {
         progressDialog.setCancelable(false);
         progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         progressDialog.setProgressNumberFormat("%1d / %2d");
+
+        // Reset so that a cancel from an earlier backup or restore does not end this one at once.
+        mE1K_DB_Data.isCancel = false;
 
         // Reset all users before restoring :
         set_E1K_Users_Manage_ResetAll();
@@ -8011,8 +8041,8 @@ public class MainActivity extends AppCompatActivity {
 
                 try
                 {
-                    mObjectInputStream.close();
                     mFileInputStream.close();
+                    mObjectInputStream.close();
                 }
                 catch (Exception e)
                 {

@@ -49,5 +49,12 @@ public class AccessControlTest {
         assertArrayEquals(new byte[]{'A', 'n', 'n', ' ', ' ', ' ', 0x22, 8, 0, 0, 18, 30, 0},
                 admin.lock.lastWrite(RBLService.UUID_BLE_E1K_ADMIN_USERS_AC_WEEKLY));
         assertEquals("Recurrent \n  [MON] [FRI]  \n  08:00:00 ~ 18:30:00", admin.cell(R.id.listView_Users_Edit, 4, R.id.item_Line));
+
+        phone.tapRow(R.id.listView_Users_Edit, 4);
+        ((Spinner) phone.dialogView(R.id.spinner_Users_Edit_AC_Type)).setSelection(1);
+        phone.run(100);
+        phone.press(DialogInterface.BUTTON_NEGATIVE);
+        phone.tapRow(R.id.listView_Users_Edit, 4);
+        assertEquals(3, ((Spinner) phone.dialogView(R.id.spinner_Users_Edit_AC_Type)).getSelectedItemPosition());
     }
 }

@@ -9,6 +9,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Arrays;
+
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -46,6 +49,16 @@ public class AddUserTest {
         assertEquals("1357  Dan   ", new String(frame, 7, 12));
         ListView list = phone.view(R.id.listView_Users_Data);
         assertEquals("Dan", admin.cell(R.id.listView_Users_Data, list.getCount() - 1, R.id.item_name));
+
+        phone.tapRow(list, list.getCount() - 1);
+        phone.tapRow(R.id.listView_Users_Edit, 2);
+        phone.type(phone.dialogView(R.id.editText_Users_Edit_Dialog_Password), "7531");
+        phone.press(DialogInterface.BUTTON_POSITIVE);
+        admin.settle();
+        frame = admin.lock.lastWrite(RBLService.UUID_BLE_E1K_ADMIN_USERS_MANAGE);
+        assertEquals(1, frame[0]);
+        assertArrayEquals(new byte[6], Arrays.copyOfRange(frame, 1, 7));
+        assertEquals("7531  Dan   ", new String(frame, 7, 12));
     }
 
     private static void add(Phone phone, String name, String password) {

@@ -4,6 +4,7 @@ import android.content.DialogInterface;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Switch;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,6 +53,17 @@ public class EditUserTest {
         byte[] update = admin.lock.lastWrite(RBLService.UUID_BLE_E1K_ADMIN_USERS_MANAGE);
         assertEquals(1, update[0]);
         assertEquals("8642  Ann   ", new String(update, 7, 12));
+
+        phone.tapRow(rows, 2);
+        phone.type(phone.dialogView(R.id.editText_Users_Edit_Dialog_Password), "1111");
+        phone.press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("This password is already used.", ((TextView) phone.dialogView(android.R.id.message)).getText().toString());
+        phone.press(DialogInterface.BUTTON_POSITIVE);
+        int updates = admin.lock.writesTo(RBLService.UUID_BLE_E1K_ADMIN_USERS_MANAGE).size();
+        phone.tapRow(rows, 2);
+        phone.press(DialogInterface.BUTTON_POSITIVE);
+        admin.settle();
+        assertEquals(updates + 1, admin.lock.writesTo(RBLService.UUID_BLE_E1K_ADMIN_USERS_MANAGE).size());
 
         phone.tapRow(rows, 3);
         ((Switch) phone.dialogView(R.id.dialog_switch_users_edit_keypad_unlock)).setChecked(false);

@@ -10,6 +10,8 @@ import java.util.GregorianCalendar;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The rules the history jobs rest on: the record layout, the end of a range, the open types. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,6 +37,18 @@ public class HistoryRulesTest {
         ArrayList<HistoryItem> rows = Phone.field(app, "mHistoryItemArrayList");
         assertEquals(" 2025-12-31 23:59:00, By: Keep-Android", rows.get(0).getLine_2());
         assertEquals(R.drawable.netbox_05_unlock_bt, rows.get(0).getIcon());
+    }
+
+    @Test
+    public void aCsvThatCannotBeCreatedIsNotShared() {
+        Phone.ready();
+        MainActivity app = Robolectric.buildActivity(MainActivity.class).setup().get();
+        NKI_Scan_Item lock = Phone.field(app, "mNkiScanItem_CurrentSelected");
+        lock.dev_name = "IN/OUT";
+
+        Phone.call(app, "nki_Save_History_To_File");
+
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test

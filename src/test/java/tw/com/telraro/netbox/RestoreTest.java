@@ -11,6 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.ObjectOutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.GregorianCalendar;
@@ -27,24 +28,14 @@ public class RestoreTest {
 
     @Test
     public void restoreResetsUsersThenSendsConfigAndEveryUser() throws Exception {
-        ArrayList<NKI_Users_Item> users = new ArrayList<>();
-        users.add(new NKI_Users_Item("11:22:33:44:55:66", "12345", "ADMIN."));
-        users.add(new NKI_Users_Item("11:22:33:44:55:01", "2468", "Ann", (byte) 1, (byte) 1, (byte) 0, (byte) 0,
-                new GregorianCalendar(2026, 0, 2, 8, 0, 0), new GregorianCalendar(2026, 11, 31, 18, 30, 0), "Annie", "AA:BB:CC:DD:EE:FF"));
-        NKI_E1K_DB_DATA backup = new NKI_E1K_DB_DATA(new NKI_Device_Settings(true, (byte) 1, 30, 0xE, (byte) 3, "FRONT", "V1.03"), users);
-        File dir = new File(Environment.getExternalStorageDirectory(), "NETBOX");
-        dir.mkdirs();
-        try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(new File(dir, "E1198_Setting.e1k")))) {
-            out.writeObject(backup);
-        }
+        backupFile();
         Admin admin = new Admin().connect();
         Phone phone = admin.phone;
         int before = admin.lock.writes.size();
 
         phone.tapRow(R.id.listView_Setup, 8);
         phone.press(DialogInterface.BUTTON_POSITIVE);
-        assertTrue(phone.until(() -> phone.dialogView(android.R.id.message) != null
-                && "Restore completed.".equals(((TextView) phone.dialogView(android.R.id.message)).getText().toString()), 30000));
+        assertTrue(phone.until(() -> "Restore completed.".equals(message(phone)), 30000));
 
         List<E1kLock.Write> sent = new ArrayList<>(admin.lock.writes.subList(before, admin.lock.writes.size()));
         sent.removeIf(w -> w.uuid.equals(RBLService.UUID_BLE_E1K_ADMIN_DATETIME));
@@ -69,5 +60,53 @@ public class RestoreTest {
 
         phone.press(DialogInterface.BUTTON_POSITIVE);
         assertTrue(phone.shown(R.id.relativeLayout_Main));
+    }
+
+    @Test
+    public void unreadableOrCancelledRestoreLeavesTheUsersAndTheNextRestoreCompletes() throws Exception {
+        File file = backupFile();
+        byte[] whole = Files.readAllBytes(file.toPath());
+        Files.write(file.toPath(), Arrays.copyOf(whole, whole.length / 2));
+        Admin admin = new Admin().connect();
+        Phone phone = admin.phone;
+        int before = admin.lock.writes.size();
+
+        phone.tapRow(R.id.listView_Setup, 8);
+        phone.press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("The backup file could not be read.", message(phone));
+        phone.press(DialogInterface.BUTTON_POSITIVE);
+        admin.settle();
+        for (E1kLock.Write w : admin.lock.writes.subList(before, admin.lock.writes.size()))
+            assertEquals(RBLService.UUID_BLE_E1K_ADMIN_DATETIME, w.uuid);
+
+        Files.write(file.toPath(), whole);
+        phone.tapRow(R.id.listView_Setup, 8);
+        phone.press(DialogInterface.BUTTON_POSITIVE);
+        phone.press(DialogInterface.BUTTON_NEGATIVE);
+        phone.run(500);
+        phone.tapRow(R.id.listView_Setup, 8);
+        phone.press(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(phone.until(() -> "Restore completed.".equals(message(phone)), 30000));
+    }
+
+    /** Saves a backup of an admin and one user with a period limit where the app keeps it. */
+    private static File backupFile() throws Exception {
+        ArrayList<NKI_Users_Item> users = new ArrayList<>();
+        users.add(new NKI_Users_Item("11:22:33:44:55:66", "12345", "ADMIN."));
+        users.add(new NKI_Users_Item("11:22:33:44:55:01", "2468", "Ann", (byte) 1, (byte) 1, (byte) 0, (byte) 0,
+                new GregorianCalendar(2026, 0, 2, 8, 0, 0), new GregorianCalendar(2026, 11, 31, 18, 30, 0), "Annie", "AA:BB:CC:DD:EE:FF"));
+        NKI_E1K_DB_DATA backup = new NKI_E1K_DB_DATA(new NKI_Device_Settings(true, (byte) 1, 30, 0xE, (byte) 3, "FRONT", "V1.03"), users);
+        File dir = new File(Environment.getExternalStorageDirectory(), "NETBOX");
+        dir.mkdirs();
+        File file = new File(dir, "E1198_Setting.e1k");
+        try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(file))) {
+            out.writeObject(backup);
+        }
+        return file;
+    }
+
+    private static String message(Phone phone) {
+        TextView message = phone.dialogView(android.R.id.message);
+        return message == null ? null : message.getText().toString();
     }
 }

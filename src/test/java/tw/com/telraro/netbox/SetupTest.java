@@ -45,5 +45,12 @@ public class SetupTest {
 
         int sent = lock.writesTo(RBLService.UUID_BLE_E1K_ADMIN_DATETIME).size();
         assertTrue(phone.until(() -> lock.writesTo(RBLService.UUID_BLE_E1K_ADMIN_DATETIME).size() > sent, 20000));
+
+        phone.click(R.id.imageButton_setup_back);
+        assertTrue(phone.until(() -> !(Boolean) Phone.field(phone.main, "isBLE_Connected"), 5000));
+        phone.click(R.id.imageButton_setting);
+        NKI_Scan_Items_Data found = Phone.field(phone.main, "mNkiScanItemData_FullRange");
+        assertEquals("FRONT", found.scanItems.get(0).dev_name);
+        assertEquals(lock.address, found.scanItems.get(0).dev_addr);
     }
 }
