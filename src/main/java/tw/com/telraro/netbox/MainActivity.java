@@ -1265,8 +1265,8 @@ public class MainActivity extends AppCompatActivity {
                 // Codes 1, 2 and 3 (ScanCallback's already-started, registration-failed and
                 // internal-error codes) call nki_BLE_Scanner_Start(false). Other codes are only
                 // logged before super is called.
-                if (errorCode != 1) {
-                    if (errorCode == 2 || errorCode == 3) {
+                if (errorCode != SCAN_FAILED_ALREADY_STARTED) {
+                    if (errorCode == SCAN_FAILED_APPLICATION_REGISTRATION_FAILED || errorCode == SCAN_FAILED_INTERNAL_ERROR) {
                         nki_BLE_Scanner_Start(false);
                     }
                 } else {
@@ -1317,7 +1317,7 @@ public class MainActivity extends AppCompatActivity {
 		// Permission Request !!
 		// *********************
 		if (!hasPermissions(this, PERMISSIONS)) {
-			ActivityCompat.requestPermissions(this, PERMISSIONS, 3);
+			ActivityCompat.requestPermissions(this, PERMISSIONS, PERMISSION_REQUEST_ALL);
 		}
 
 		// =========================
@@ -1440,7 +1440,7 @@ public class MainActivity extends AppCompatActivity {
 						// never shows a stale list.
 						update_UI_Page_Devices();
 
-						nki_Change_Layout_View(5);
+						nki_Change_Layout_View(VIEW_LAYOUT_DEVICES);
 					}
 					else {
 						nki_show_toast_msg("Please disable 'AUTO-MODE' first!!");
@@ -1537,7 +1537,7 @@ public class MainActivity extends AppCompatActivity {
 				public void onClick(View v) {
 					// Leaving setup returns to page 0 and drops the BLE link, so the next device
 					// action starts with a new connection.
-					nki_Change_Layout_View(0);
+					nki_Change_Layout_View(VIEW_LAYOUT_MAIN);
 
 					nki_Force_BLE_Disconnect();
 				}
@@ -1638,7 +1638,7 @@ public class MainActivity extends AppCompatActivity {
 			mImageButton_devices_back = (ImageButton)findViewById(R.id.imageButton_devices_back);
 			mImageButton_devices_back.setOnClickListener(new ImageButton.OnClickListener() {
 				public void onClick(View v) {
-					nki_Change_Layout_View(0);
+					nki_Change_Layout_View(VIEW_LAYOUT_MAIN);
 				}
 			});
 		}
@@ -1650,7 +1650,7 @@ public class MainActivity extends AppCompatActivity {
 				public void onClick(View v) {
 
 					// Reset the devices table to default
-					sendProcessMessage(301);
+					sendProcessMessage(MSG_SYS_DEVICES_TABLE_FILE_DEFAULT);
 
 					// Update UI List View
 					update_UI_Page_Devices();
@@ -1867,7 +1867,7 @@ public class MainActivity extends AppCompatActivity {
 						// Page 2 opens at once. The full user fetch and loading dialog run only
 						// while mNkiUser_ArrayList_isCompleted is false, so a completed list is
 						// reused.
-						nki_Change_Layout_View(2);
+						nki_Change_Layout_View(VIEW_LAYOUT_USERS);
 
 						// Check Data.
 						if(!mNkiUser_ArrayList_isCompleted){
@@ -1886,7 +1886,7 @@ public class MainActivity extends AppCompatActivity {
 				mButton_setup_History.setOnClickListener(new Button.OnClickListener() {
 					public void onClick(View v) {
 						// Unlike users, history is reinitialised and fetched again on every visit.
-						nki_Change_Layout_View(3);
+						nki_Change_Layout_View(VIEW_LAYOUT_HISTORY);
 
 						nki_Initial_History_Data();
 
@@ -1911,7 +1911,7 @@ public class MainActivity extends AppCompatActivity {
 
 						mE1K_HISTORY_Data.isCancel = true;
 
-						nki_Change_Layout_View(1);
+						nki_Change_Layout_View(VIEW_LAYOUT_SETUP);
 					}
 				});
 			}
@@ -1953,7 +1953,7 @@ public class MainActivity extends AppCompatActivity {
 
 						mE1K_USERS_Data.isCancel = true;
 
-						nki_Change_Layout_View(1);
+						nki_Change_Layout_View(VIEW_LAYOUT_SETUP);
 					}
 				});
 			}
@@ -1988,7 +1988,7 @@ public class MainActivity extends AppCompatActivity {
 						{
 							// Any row from index 2 maps to a user record: row 2 is
 							// mNkiUser_ArrayList index 0, and row 5 is index 3.
-							nki_Change_Layout_View(4);
+							nki_Change_Layout_View(VIEW_LAYOUT_USERS_EDIT);
 
 							// the first two rows are not user entries
 							mUsers_Edit_Curr_Item_idx = position-2;
@@ -2034,7 +2034,7 @@ public class MainActivity extends AppCompatActivity {
 					public void onClick(View v) {
 						// Returning from edit refreshes the users list, so changes made on the
 						// edit page show up.
-						nki_Change_Layout_View(2);
+						nki_Change_Layout_View(VIEW_LAYOUT_USERS);
 
 						// Update UI for users list
 						update_UI_Page_User_List();
@@ -2117,26 +2117,26 @@ public class MainActivity extends AppCompatActivity {
 			@Override
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
-					case 4:
+					case MSG_DEV_READY:
 						Log.d(TAG, "{MSG_DEV_READY}");
-						// Code 4 marks the BLE service as ready.
+						// MSG_DEV_READY marks the BLE service as ready.
 						isBLE_Service_Ready = true;
 						break;
-					case 3:
+					case MSG_DEV_OK:
 						Log.d(TAG, "{MSG_DEV_OK}");
-						// Code 3 is a successful connection. The retry counter resets so a later
+						// MSG_DEV_OK is a successful connection. The retry counter resets so a later
 						// failure starts counting again from zero.
 						isBLE_Connected = true;
 						TryConnectBLE_Retry_Cnt = 0;
 
 						break;
-					case 2:
+					case MSG_DEV_CONNECT_FAIL:
 						Log.d(TAG, "{MSG_DEV_CONNECT_FAIL}");
-						// Code 2 only shows a toast. The connection flags stay untouched until a
-						// close (code 0) arrives.
+						// MSG_DEV_CONNECT_FAIL only shows a toast. The connection flags stay untouched until a
+						// close (MSG_DEV_NO_FOUND) arrives.
 						nki_show_toast_msg("Device connection failed!!");
 						break;
-					case 0:
+					case MSG_DEV_NO_FOUND:
 						// device closed
 						isBLE_Connected = false;
 
@@ -2156,33 +2156,33 @@ public class MainActivity extends AppCompatActivity {
 						TryConnectBLE_Retry_Cnt = 0;
 
 						break;
-					case 1:
+					case MSG_DEV_RANGE_EXCEED:
 						Log.d(TAG, "{MSG_DEV_RANGE_EXCEED}");
 						break;
 
-					case 5:
+					case MSG_DEV_FOUND:
 						// update closest_device_name and hold it for the next closes
 						nki_update_target_dev_name(false);
 						// Traced from 5, the first six closes only decrement the counter to -1,
 						// and the seventh forces the name refresh. The counter stays negative, so
-						// every later close also forces a refresh until code 5 sets it again.
+						// every later close also forces a refresh until MSG_DEV_FOUND sets it again.
 						mNkiScanItem_Closet_Device_Name_Force_Update_Cnt = 5;
 						break;
 
-					case 34:
+					case MSG_CLEAN_DATA_ALL:
 						Log.d(TAG, "{MSG_CLEAN_DATA_ALL}");
-						// Code 34 forces the name refresh and clears the full-range scan list.
-						// Code 35 clears only the list.
+						// MSG_CLEAN_DATA_ALL forces the name refresh and clears the full-range scan list.
+						// MSG_CLEAN_SCAN_LIST clears only the list.
 						nki_update_target_dev_name(true);
 						mNkiScanItemData_FullRange.clear();
 						break;
 
-					case 35:
+					case MSG_CLEAN_SCAN_LIST:
 						Log.d(TAG, "{MSG_CLEAN_SCAN_LIST}");
 						mNkiScanItemData_FullRange.clear();
 						break;
 
-					case 22:
+					case MSG_SCREEN_OFF:
 						Log.d(TAG, "{MSG_SCREEN_OFF}");
 
 						// release wakelock_max_light_on
@@ -2190,7 +2190,7 @@ public class MainActivity extends AppCompatActivity {
 						// Releases the light-on wake lock when the screen-off message arrives.
 						break;
 
-					case 21:
+					case MSG_SCREEN_ON:
 					{
 						Log.d(TAG, "{MSG_SCREEN_ON}");
 
@@ -2226,7 +2226,7 @@ public class MainActivity extends AppCompatActivity {
 								bundle.putLong("Tick", SystemClock.elapsedRealtime());
 								intent.putExtras(bundle);
 
-								startActivityForResult(intent, 3); //数据回传 WakeupAndUnlockActivity resultCode
+								startActivityForResult(intent, REQUEST_WAKEUP_AND_UNLOCK); //数据回传 WakeupAndUnlockActivity resultCode
 							}
 
 						}
@@ -2248,40 +2248,40 @@ public class MainActivity extends AppCompatActivity {
 
 						break;
 					}
-					// progress bars: 51..53 setup, 54..56 history
-					case 51:
+					// progress bars: setup, history
+					case MSG_PROGRESS_BAR_SETUP_VISIBLE:
 						// VISIBLE shows the bar. INVISIBLE hides it but keeps its layout space,
-						// and GONE also removes the space. Codes 51 to 53 and 54 to 56 apply these
+						// and GONE also removes the space. These cases apply these
 						// three states to the setup and history bars.
 						mProgressBar_Setup.setVisibility(View.VISIBLE);
 						break;
-					case 52:
+					case MSG_PROGRESS_BAR_SETUP_INVISIBLE:
 						mProgressBar_Setup.setVisibility(View.INVISIBLE);
 						break;
-					case 53:
+					case MSG_PROGRESS_BAR_SETUP_GONE:
 						mProgressBar_Setup.setVisibility(View.GONE);
 						break;
-					case 54:
+					case MSG_PROGRESS_BAR_HISTORY_VISIBLE:
 						mProgressBar_History_Data.setVisibility(View.VISIBLE);
 						break;
-					case 55:
+					case MSG_PROGRESS_BAR_HISTORY_INVISIBLE:
 						mProgressBar_History_Data.setVisibility(View.INVISIBLE);
 						break;
-					case 56:
+					case MSG_PROGRESS_BAR_HISTORY_GONE:
 						mProgressBar_History_Data.setVisibility(View.GONE);
 						break;
-					// Codes 57 to 59 are accepted and ignored.
-					case 57:
-					case 58:
-					case 59:
+					// The users bar messages are accepted and ignored.
+					case MSG_PROGRESS_BAR_USERS_VISIBLE:
+					case MSG_PROGRESS_BAR_USERS_INVISIBLE:
+					case MSG_PROGRESS_BAR_USERS_GONE:
 						break;
 
-					case 310:
+					case MSG_SYS_DEVICES_TABLE_REFRESH:
 						// devices list update
 						update_UI_Page_Devices();
 						break;
 
-					case 100:
+					case MSG_BACKUP_OK:
 					{
 						Log.d(TAG, "{MSG_BACKUP_OK}");
 
@@ -2292,7 +2292,7 @@ public class MainActivity extends AppCompatActivity {
 						break;
 					}
 
-					case 200:
+					case MSG_RESTORE_OK:
 					{
 						Log.d(TAG, "{MSG_RESTORE_OK}");
 
@@ -2303,9 +2303,9 @@ public class MainActivity extends AppCompatActivity {
 						break;
 					}
 
-					case 301:
+					case MSG_SYS_DEVICES_TABLE_FILE_DEFAULT:
 						Log.d(TAG, "{MSG_SYS_DEVICES_TABLE_FILE_DEFAULT}");
-						// Code 301 replaces the in-memory table with a new default one before
+						// MSG_SYS_DEVICES_TABLE_FILE_DEFAULT replaces the in-memory table with a new default one before
 						// saving it, so the file is overwritten with that default table.
 						mNkiDevices_data = new NKI_E1K_DEVICES_DATA();
 
@@ -2319,7 +2319,7 @@ public class MainActivity extends AppCompatActivity {
 
 						break;
 
-					case 300:
+					case MSG_SYS_DEVICES_TABLE_FILE_SAVE:
 						Log.d(TAG, "{MSG_SYS_DEVICES_TABLE_FILE_SAVE}");
 
 						try {
@@ -2330,13 +2330,13 @@ public class MainActivity extends AppCompatActivity {
 
 						break;
 
-					case 302:
+					case MSG_SYS_DEVICES_TABLE_FILE_SAVE_AND_BACK:
 						Log.d(TAG, "{MSG_SYS_DEVICES_TABLE_FILE_SAVE_AND_BACK}");
-						// Code 302 asks for a save (300) and a list refresh (310) and then shows
-						// page 5.
-						sendProcessMessage(300);
-						sendProcessMessage(310);
-						nki_Change_Layout_View(5);
+						// MSG_SYS_DEVICES_TABLE_FILE_SAVE_AND_BACK asks for a save and a list refresh and then
+						// shows the devices page.
+						sendProcessMessage(MSG_SYS_DEVICES_TABLE_FILE_SAVE);
+						sendProcessMessage(MSG_SYS_DEVICES_TABLE_REFRESH);
+						nki_Change_Layout_View(VIEW_LAYOUT_DEVICES);
 						break;
 
 					default:
@@ -2356,9 +2356,9 @@ public class MainActivity extends AppCompatActivity {
 		}
 		finally
 		{
-			// Runs in finally, so code 300 saves the table to file whether or not loading
+			// Runs in finally, so MSG_SYS_DEVICES_TABLE_FILE_SAVE saves the table to file whether or not loading
 			// succeeded.
-			sendProcessMessage(300);
+			sendProcessMessage(MSG_SYS_DEVICES_TABLE_FILE_SAVE);
 		}
 
 		// The App Indexing client is only built here. No connect call is made in this method.
@@ -2399,7 +2399,7 @@ public class MainActivity extends AppCompatActivity {
         else {
             // Request code 1: Bluetooth enable request
             Intent intent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-            startActivityForResult(intent, 1);
+            startActivityForResult(intent, REQUEST_ENABLE_BT);
         }
 
         ClearNotification();
@@ -2454,7 +2454,7 @@ public class MainActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         // Request codes: 1 = Bluetooth enable, 2 = CSV file save, 3 = wake-up and unlock
-        if(requestCode == 1 && resultCode == Activity.RESULT_CANCELED) {
+        if(requestCode == REQUEST_ENABLE_BT && resultCode == Activity.RESULT_CANCELED) {
             // Scanning needs Bluetooth, so declining the enable prompt closes the activity; the
             // early return skips the rest, including the super call.
             finish();
@@ -2464,11 +2464,11 @@ public class MainActivity extends AppCompatActivity {
         // Runs for every result except a cancelled code-1 prompt.
         update_system_ble_mac_addrss();
 
-        if(requestCode == 2 && resultCode == Activity.RESULT_OK) {
+        if(requestCode == REQUEST_CSV_FILE_SAVE && resultCode == Activity.RESULT_OK) {
             nki_show_toast_msg("REQUEST_CSV_FILE_SAVE");
         }
 
-        if ((requestCode == 3) && (resultCode == Activity.RESULT_OK)) {
+        if ((requestCode == REQUEST_WAKEUP_AND_UNLOCK) && (resultCode == Activity.RESULT_OK)) {
             Log.v(TAG, "REQUEST_WAKEUP_AND_UNLOCK ==> OK");
             moveTaskToBack(true);
         }
@@ -2478,7 +2478,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         // Request code 3: all permissions requested at once
-        if(requestCode == 3) {
+        if(requestCode == PERMISSION_REQUEST_ALL) {
 
             // All three permissions must be granted. For example, grantResults {0, 0, -1}
             // (granted, granted, denied) or fewer than three entries reaches finish(). On success,
@@ -2506,26 +2506,26 @@ public class MainActivity extends AppCompatActivity {
 
         // Navigate back through the layout views; unknown views send the task to back
         switch (nki_Get_Current_Layout_View()) {
-            case 1:
+            case VIEW_LAYOUT_SETUP:
                 mBackPress = false;
                 nki_Force_BLE_Disconnect();
-                nki_Change_Layout_View(0);
+                nki_Change_Layout_View(VIEW_LAYOUT_MAIN);
                 break;
 
-            case 2:
-            case 3:
+            case VIEW_LAYOUT_USERS:
+            case VIEW_LAYOUT_HISTORY:
                 mBackPress = false;
-                nki_Change_Layout_View(1);
+                nki_Change_Layout_View(VIEW_LAYOUT_SETUP);
                 break;
 
-            case 4:
+            case VIEW_LAYOUT_USERS_EDIT:
                 mBackPress = false;
-                nki_Change_Layout_View(2);
+                nki_Change_Layout_View(VIEW_LAYOUT_USERS);
                 break;
 
-            case 5:
+            case VIEW_LAYOUT_DEVICES:
                 mBackPress = false;
-                nki_Change_Layout_View(0);
+                nki_Change_Layout_View(VIEW_LAYOUT_MAIN);
                 break;
 
             default:
@@ -3451,7 +3451,7 @@ public class MainActivity extends AppCompatActivity {
             mNotification.flags |= Notification.FLAG_NO_CLEAR;
             // Id 1 is shared with the other helpers, so a later notify or cancel of id 1 replaces
             // or removes this one.
-            notificationMgr.notify(1, mNotification);
+            notificationMgr.notify(notifyID, mNotification);
         }
     }
 
@@ -3489,8 +3489,8 @@ public class MainActivity extends AppCompatActivity {
             mNotification.tickerText = "Open The Door!!";
             // Posting and then cancelling id 1 straight away limits the effect to a brief LED and
             // ticker flash, and it also removes any id-1 notification posted by the other helpers.
-            notificationMgr.notify(1, mNotification);
-            notificationMgr.cancel(1);
+            notificationMgr.notify(notifyID, mNotification);
+            notificationMgr.cancel(notifyID);
         }
     }
 
@@ -3521,7 +3521,7 @@ public class MainActivity extends AppCompatActivity {
                 .setLights(0xFF00FF00, 500, 500) // Green, 閃光時間，毫秒
                 .setVisibility(Notification.VISIBILITY_PUBLIC)
                 .build();
-            notificationMgr.notify(1, mNotification);
+            notificationMgr.notify(notifyID, mNotification);
         }
     }
 
@@ -3712,16 +3712,16 @@ public class MainActivity extends AppCompatActivity {
 											mNkiScanItemData_FullRange.scanItems.remove(del_item);
 										}
 
-										sendProcessMessage(310);   // scan items updated
+										sendProcessMessage(MSG_SYS_DEVICES_TABLE_REFRESH);   // scan items updated
 									} finally {
 										mPeriodScanLock.unlock();
 									}
 								}
 
 								if ( nki_Check_BLE_Device_Exist() == true) {
-									sendProcessMessage(5);   // BLE device found
+									sendProcessMessage(MSG_DEV_FOUND);   // BLE device found
 								}else{
-									sendProcessMessage(0);   // BLE device not found
+									sendProcessMessage(MSG_DEV_NO_FOUND);   // BLE device not found
 								}
 							}
 
@@ -3741,7 +3741,7 @@ public class MainActivity extends AppCompatActivity {
 						if (!mUsersEnrollDialog.isShowing() && !mAlertDialog.isShowing() && !isNeedConnect
 								&& !isBLE_Connected && !isBLE_Service_Ready && !mPeriodKeepAdminMode) {
 							// Scan only on the main and devices pages.
-							if (nki_Get_Current_Layout_View() == 0 || nki_Get_Current_Layout_View() == 5) {
+							if (nki_Get_Current_Layout_View() == VIEW_LAYOUT_MAIN || nki_Get_Current_Layout_View() == VIEW_LAYOUT_DEVICES) {
 								mPeriodScanFlag = true;
 							}
 						} else {
@@ -3883,7 +3883,7 @@ public class MainActivity extends AppCompatActivity {
 		byte ir_sensor = 0;
 
 		isAdminConfig_Latest = true;
-		sendProcessMessage(52);   // admin config renewed
+		sendProcessMessage(MSG_PROGRESS_BAR_SETUP_INVISIBLE);   // admin config renewed
 
 		mListView_Setup.setVisibility(View.VISIBLE);
 
@@ -4020,39 +4020,39 @@ public class MainActivity extends AppCompatActivity {
 		mRelativeLayout_Devices.setVisibility(View.GONE);
 
 		switch (page_index) {
-			case 0:     // main
+			case VIEW_LAYOUT_MAIN:     // main
 				mRelativeLayout_Main.setVisibility(View.VISIBLE);
 				// Returning to the main page ends admin keep mode, which lets the scan loop enable
 				// scanning again.
 				mPeriodKeepAdminMode = false;
 				break;
 
-			case 1:     // setup
+			case VIEW_LAYOUT_SETUP:     // setup
 				mRelativeLayout_Setup.setVisibility(View.VISIBLE);
 				// The setup list stays hidden until a config reply has set isAdminConfig_Latest,
 				// so old values are not shown while a fetch is running.
 				if( isAdminConfig_Latest == true ) {
-					sendProcessMessage(53);   // setup ready
+					sendProcessMessage(MSG_PROGRESS_BAR_SETUP_GONE);   // setup ready
 					mListView_Setup.setVisibility(View.VISIBLE);
 				}else{
-					sendProcessMessage(51);   // setup getting
+					sendProcessMessage(MSG_PROGRESS_BAR_SETUP_VISIBLE);   // setup getting
 					mListView_Setup.setVisibility(View.GONE);   // Hidden list view when getting
 				}
 				break;
 
-			case 2:     // users
+			case VIEW_LAYOUT_USERS:     // users
 				mRelativeLayout_Users.setVisibility(View.VISIBLE);
 				break;
 
-			case 3:     // history
+			case VIEW_LAYOUT_HISTORY:     // history
 				mRelativeLayout_History.setVisibility(View.VISIBLE);
 				break;
 
-			case 4:     // user edit
+			case VIEW_LAYOUT_USERS_EDIT:     // user edit
 				mRelativeLayout_Users_Edit.setVisibility(View.VISIBLE);
 				break;
 
-			case 5:     // devices
+			case VIEW_LAYOUT_DEVICES:     // devices
 				mRelativeLayout_Devices.setVisibility(View.VISIBLE);
 				break;
 
@@ -4066,25 +4066,25 @@ public class MainActivity extends AppCompatActivity {
 		// The page numbers match those of nki_Change_Layout_View, tested in the same order. 99
 		// means no page is visible.
 		if (mRelativeLayout_Main.getVisibility() == View.VISIBLE) {
-			return 0;
+			return VIEW_LAYOUT_MAIN;
 
 		} else if (mRelativeLayout_Setup.getVisibility() == View.VISIBLE) {
-			return 1;
+			return VIEW_LAYOUT_SETUP;
 
 		} else if (mRelativeLayout_Users.getVisibility() == View.VISIBLE) {
-			return 2;
+			return VIEW_LAYOUT_USERS;
 
 		} else if (mRelativeLayout_History.getVisibility() == View.VISIBLE) {
-			return 3;
+			return VIEW_LAYOUT_HISTORY;
 
 		} else if (mRelativeLayout_Users_Edit.getVisibility() == View.VISIBLE) {
-			return 4;
+			return VIEW_LAYOUT_USERS_EDIT;
 
 		} else if (mRelativeLayout_Devices.getVisibility() == View.VISIBLE) {
-			return 5;
+			return VIEW_LAYOUT_DEVICES;
 
 		} else {
-			return 99;
+			return VIEW_LAYOUT_UNKNOWN;
 		}
 	}
 
@@ -4093,7 +4093,7 @@ public class MainActivity extends AppCompatActivity {
 	///////////////////////////////
 
 	private void get_E1K_History_All() {
-		sendProcessMessage(54);   // history updating
+		sendProcessMessage(MSG_PROGRESS_BAR_HISTORY_VISIBLE);   // history updating
 		mNkiHistory_ArrayList.clear();
 
 		mE1K_HISTORY_Data.clear_all_flags();
@@ -4139,7 +4139,7 @@ public class MainActivity extends AppCompatActivity {
 
 		Log.v(TAG, "update_E1K_History_Data: Range = " + range);
 		mE1K_HISTORY_Data.data_Need_Received.remove(Integer.valueOf(range));
-		sendProcessMessage(56);   // history updated
+		sendProcessMessage(MSG_PROGRESS_BAR_HISTORY_GONE);   // history updated
 
 		ptr=2;
 		// Each record is 20 bytes: year (2, low byte first), month, day, hour, minute, second (1
@@ -4260,7 +4260,7 @@ public class MainActivity extends AppCompatActivity {
 	///////////////////////////////
 
 	private void get_E1K_Users_All() {
-		sendProcessMessage(57);   // getting user list
+		sendProcessMessage(MSG_PROGRESS_BAR_USERS_VISIBLE);   // getting user list
 
 		mNkiUser_ArrayList.clear();
 
@@ -4475,7 +4475,7 @@ public class MainActivity extends AppCompatActivity {
         // Fires only if this page removed the last pending range; an empty list before the call
         // also reaches this branch.
         if (mE1K_USERS_Data.data_Need_Received.size() == 0) {
-            sendProcessMessage(59);
+            sendProcessMessage(MSG_PROGRESS_BAR_USERS_GONE);
         }
     }
 
@@ -5080,7 +5080,7 @@ public class MainActivity extends AppCompatActivity {
                 set_E1K_Enroll(mSYS_BLE_MAC_Address_RAW, password_Byte_Array, name_Byte_Array);
                 nki_Set_DeviceData_Enrolled(mNkiScanItem_CurrentSelected.dev_name, mNkiScanItem_CurrentSelected.dev_addr, addUserName.getText().toString(), addUserPassword.getText().toString());
 
-                nki_Change_Layout_View(0);
+                nki_Change_Layout_View(VIEW_LAYOUT_MAIN);
             }
         });
         // Does nothing extra; clicking a button closes the dialog, and since it is not cancelable
@@ -5335,7 +5335,7 @@ public class MainActivity extends AppCompatActivity {
                 // address sends process message 21, calls connect and counts the attempt.
                 if (TryConnectBLE_Retry_Cnt == 0) {
                     if (!dev_addr.isEmpty()) {
-                        sendProcessMessage(21);
+                        sendProcessMessage(MSG_SCREEN_ON);
                         mBluetoothLeService.connect(dev_addr);
                         TryConnectBLE_Retry_Cnt++;
                         Log.d(TAG, "nki_TryConnectBLE_Normal => Connecting [" + dev_addr + "]");
@@ -5424,13 +5424,13 @@ public class MainActivity extends AppCompatActivity {
         // Guard: with an empty address, no layout change, state reset or device request takes
         // place.
         if (!mNkiScanItem_CurrentSelected.dev_addr.equals("")) {
-            nki_Change_Layout_View(1);
+            nki_Change_Layout_View(VIEW_LAYOUT_SETUP);
             // Cached settings and the firmware string are cleared before any new request, so the
             // setup page cannot show values from the previous device.
             isAdminConfig_Latest = false;
             mDevice_Settings.clear();
             mDevice_FW_Version = "";
-            sendProcessMessage(51);
+            sendProcessMessage(MSG_PROGRESS_BAR_SETUP_VISIBLE);
             isNeedConnect = true;
             // The edit text is seeded with the scanned name because update_UI_Page_Setup below
             // reads row 0 from this widget rather than from the device.
@@ -7312,7 +7312,7 @@ public class MainActivity extends AppCompatActivity {
                             Log.v(TAG,"progressDialog.getProgress Done !!!");
                             nki_Save_Settings_To_File();
                             progressDialog.dismiss();
-                            sendProcessMessage(100);
+                            sendProcessMessage(MSG_BACKUP_OK);
                             isDone = true;
                         }else {
                             Log.v(TAG,"progressDialog.getProgress() = " + progressDialog.getProgress());
@@ -7572,7 +7572,7 @@ public class MainActivity extends AppCompatActivity {
                         if(progressDialog.getProgress() >= progressDialog.getMax()) {
                             Log.v(TAG,"progressDialog.getProgress Done !!!");
                             progressDialog.dismiss();
-                            sendProcessMessage(200);
+                            sendProcessMessage(MSG_RESTORE_OK);
                             isDone = true;
                         }else {
                             Log.v(TAG,"progressDialog.getProgress() = " + progressDialog.getProgress());
@@ -7906,7 +7906,7 @@ public class MainActivity extends AppCompatActivity {
                     mNkiDevices_data.deviceArrayList.add(temp_device_data);
                 }
 
-                sendProcessMessage(302);
+                sendProcessMessage(MSG_SYS_DEVICES_TABLE_FILE_SAVE_AND_BACK);
             }
         });
 
@@ -8161,7 +8161,7 @@ public class MainActivity extends AppCompatActivity {
         }
         /*                                         */
 
-        sendProcessMessage(300);
+        sendProcessMessage(MSG_SYS_DEVICES_TABLE_FILE_SAVE);
     }
 
     private boolean nki_Check_User_Duplicate_By_Name(String name)
@@ -8436,7 +8436,7 @@ public class MainActivity extends AppCompatActivity {
         {
             if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
             {
-                requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
+                requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, PERMISSION_REQUEST_FINE_LOCATION);
             }
         }
     }
@@ -8447,7 +8447,7 @@ public class MainActivity extends AppCompatActivity {
         {
             if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
             {
-                requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
+                requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, PERMISSION_REQUEST_EXTERNAL_STORAGE);
             }
         }
     }
