@@ -1743,18 +1743,18 @@ public class MainActivity extends AppCompatActivity {
 						// If none of the three radio buttons is checked, in_type keeps its default
 						// of 0.
 						if(mRadioButton_setup_lock_type_by_delay.isChecked()){
-							in_type = 0;
+							in_type = NKI_Device_Settings.E1K_LOCK_TYPE_DELAY_TIME;
 						}
 						else{
 							if(mRadioButton_setup_lock_type_always_open.isChecked()){
-								in_type = 1;
+								in_type = NKI_Device_Settings.E1K_LOCK_TYPE_ALWAYS_OPEN;
 							}
 							else if(mRadioButton_setup_lock_type_always_closed.isChecked()){
-								in_type = 2;
+								in_type = NKI_Device_Settings.E1K_LOCK_TYPE_ALWAYS_CLOSED;
 							}
 						}
 
-						in_irsensor = mSwitch_setup_IrSensor.isChecked()?(byte)3:(byte)0;
+						in_irsensor = mSwitch_setup_IrSensor.isChecked()?NKI_Device_Settings.E1K_TAMPER_SENSOR_ALL:NKI_Device_Settings.E1K_TAMPER_SENSOR_NONE;
 
 						// Integer.decode accepts decimal, hex with a 0x or # prefix, and octal
 						// with a leading 0. For example, "26" and "0x1A" both give 26, while "010"
@@ -3905,11 +3905,11 @@ public class MainActivity extends AppCompatActivity {
 		// Lock types 0, 1 and 2 select one radio button each. Any other value leaves all three
 		// unchecked, while the raw value is still stored below.
 		mRadioButton_setup_lock_type_by_delay.setChecked(
-				lock_type == 0 ? true : false);
+				lock_type == NKI_Device_Settings.E1K_LOCK_TYPE_DELAY_TIME ? true : false);
 		mRadioButton_setup_lock_type_always_open.setChecked(
-				lock_type == 1 ? true : false);
+				lock_type == NKI_Device_Settings.E1K_LOCK_TYPE_ALWAYS_OPEN ? true : false);
 		mRadioButton_setup_lock_type_always_closed.setChecked(
-				lock_type == 2 ? true : false);
+				lock_type == NKI_Device_Settings.E1K_LOCK_TYPE_ALWAYS_CLOSED ? true : false);
 		// Shown in hex, so a key of 4660 appears as 0x1234.
 		mEditText_setup_Adm_Enroll_Key.setText(String.format(Locale.US, "0x%X", enroll_admin_key));
 		mSwitch_setup_IrSensor.setChecked(ir_sensor != 0 ? true : false);
@@ -4100,7 +4100,7 @@ public class MainActivity extends AppCompatActivity {
 
 		// Requests 288 ranges of 7 records each, 2016 record slots in all. Each range is marked
 		// pending before its request is queued.
-		for( int i=0; i < 288; i++) {
+		for( int i=0; i < E1K_ADM_HISTORY_RANGE_MAX; i++) {
 			mE1K_HISTORY_Data.data_Need_Received.add( Integer.valueOf(i) );
 			get_E1K_History_By_Range(i);
 		}
@@ -4145,13 +4145,13 @@ public class MainActivity extends AppCompatActivity {
 		// Each record is 20 bytes: year (2, low byte first), month, day, hour, minute, second (1
 		// each), phone name (12), OS type (1). Seven records plus the 2-byte header need 142
 		// bytes.
-		for( i=0; i < 7; i++) {
+		for( i=0; i < E1K_ADM_HISTORY_ARRAY_MAX; i++) {
 			// Phone name, ASCII 12 Bytes.
 			byte[] phone_name = new byte[12];
 			Arrays.fill(phone_name, (byte) 0);
 
 			// For example, range 3 with i = 2 gives record number 23.
-			int h_no = 7 * range + i;   // 7 records per range
+			int h_no = E1K_ADM_HISTORY_ARRAY_MAX * range + i;   // 7 records per range
 
 			year = (((buff[ptr+1] << 8) & 0xff00) | (buff[ptr] & 0xff));
 
@@ -4173,7 +4173,7 @@ public class MainActivity extends AppCompatActivity {
 			second = buff[ptr];
 
 			String unix_time_s = String.format(Locale.US,"%04d-%02d-%02d %02d:%02d:%02d",
-					(int)year, (byte)month, (byte)day, (byte)hour, (byte)minute, (byte)second );
+					year, month, day, hour, minute, second );
 
 			ptr = ptr + 1;
 			for(int x=0; x < phone_name.length; x++){
@@ -4441,10 +4441,10 @@ public class MainActivity extends AppCompatActivity {
 
             // The nick is a fixed 12-byte field decoded as UTF-8 without trimming, so padding
             // bytes stay in strNick.
-            byte[] bytes = Arrays.copyOfRange(buffer, idx, idx + 12);
+            byte[] bytes = Arrays.copyOfRange(buffer, idx, idx + E1K_NICK_NAME_ARRAY_MAX);
             strNick = new String(bytes, Charset.forName("UTF-8"));
 
-            idx += 12;
+            idx += E1K_NICK_NAME_ARRAY_MAX;
             Log.v(TAG, "strNick = [" + strNick + "]");
 
             // The tag MAC ends the record, which leaves idx at the start of the next record even
@@ -4517,7 +4517,7 @@ public class MainActivity extends AppCompatActivity {
                 } else {
                     // A new user has no MAC yet, so six zero bytes are sent with type 0.
                     byte[] mac = new byte[]{0, 0, 0, 0, 0, 0};
-                    set_E1K_Users_Manage((byte) 0, mac, password, name);
+                    set_E1K_Users_Manage(E1K_MANAGE_TYPE_ADD, mac, password, name);
 
                     // The local item stores the trimmed texts with the zero MAC that was sent, while
                     // the frame sent to the device was built from the untrimmed texts.
@@ -4704,7 +4704,7 @@ public class MainActivity extends AppCompatActivity {
 
         byte[] mac = new byte[]{0, 0, 0, 0, 0, 0};
         byte[] password = new byte[]{32, 32, 32, 32, 32, 32};
-        set_E1K_Users_Manage((byte) 2, mac, password, name);
+        set_E1K_Users_Manage(E1K_MANAGE_TYPE_DELETE, mac, password, name);
     }
 
     /**
@@ -4718,7 +4718,7 @@ public class MainActivity extends AppCompatActivity {
         byte[] name = nki_Convert_String_To_Byte_Buffer(item.info.id, 6);
         Log.v(TAG, "item.info.name = [" + item.info.id + "]");
         Log.v(TAG, "name_tmp.length = [" + name.length + "]");
-        set_E1K_Users_Manage((byte) 1, mac, password, name);
+        set_E1K_Users_Manage(E1K_MANAGE_TYPE_EDIT, mac, password, name);
     }
 
     /**
@@ -4730,7 +4730,7 @@ public class MainActivity extends AppCompatActivity {
         byte[] mac = new byte[]{0, 0, 0, 0, 0, 0};
         byte[] password = new byte[]{32, 32, 32, 32, 32, 32};
         byte[] name = new byte[]{32, 32, 32, 32, 32, 32};
-        set_E1K_Users_Manage((byte) 33, mac, password, name);
+        set_E1K_Users_Manage(E1K_MANAGE_TYPE_RESET_ALL, mac, password, name);
     }
 
     /**
@@ -4929,7 +4929,7 @@ public class MainActivity extends AppCompatActivity {
         bb.put(name[4]);
         bb.put(name[5]);
 
-        for (int i = 0; i < 12; i++) {
+        for (int i = 0; i < E1K_NICK_NAME_ARRAY_MAX; i++) {
             bb.put(nickname[i]);
         }
 
@@ -4952,7 +4952,7 @@ public class MainActivity extends AppCompatActivity {
     private void set_E1K_Users_Nick_Name_Update(NKI_Users_Item user_item) {
 
         byte[] name_Byte_Array     = nki_Convert_String_To_Byte_Buffer(user_item.info.id,    6);
-        byte[] nickname_Byte_Array = nki_Convert_String_To_Byte_Buffer(user_item.nick.name, 12);
+        byte[] nickname_Byte_Array = nki_Convert_String_To_Byte_Buffer(user_item.nick.name, E1K_NICK_NAME_ARRAY_MAX);
 
         Log.v(TAG, "item.info.name = [" + user_item.info.id + "]");
         Log.v(TAG, "item.nick.name = [" + user_item.nick.name + "]");
@@ -5005,7 +5005,7 @@ public class MainActivity extends AppCompatActivity {
      * send an all-zero MAC field.
      */
     private void set_E1K_Users_Tag_Manage_Delete(byte[] id) {
-        byte operation = 0x02;
+        byte operation = E1K_TAG_MANAGE_TYPE_DELETE;
         byte[] mac_address = {0x00, 0x00, 0x00, 0x00, 0x00, 0x00};
         set_E1K_Users_Tag_Manage(operation, id, mac_address);
     }
@@ -5014,14 +5014,14 @@ public class MainActivity extends AppCompatActivity {
 
         Log.v(TAG, "id = [" + id + "]");
 
-        byte operation = 0x01;
+        byte operation = E1K_TAG_MANAGE_TYPE_ENROLL;
         byte[] mac_address = {0x00, 0x00, 0x00, 0x00, 0x00, 0x00};
         set_E1K_Users_Tag_Manage(operation, id, mac_address);
     }
 
     private void set_E1K_Users_Tag_Manage_Cancel(byte[] id) {
         Log.v(TAG, "id = [" + id + "]");
-        byte operation = 0x03;
+        byte operation = E1K_TAG_MANAGE_TYPE_CANCEL;
         byte[] mac_address = {0x00, 0x00, 0x00, 0x00, 0x00, 0x00};
         set_E1K_Users_Tag_Manage(operation, id, mac_address);
     }
@@ -5700,13 +5700,13 @@ public class MainActivity extends AppCompatActivity {
         String control_info = "";
         // Limit types 1, 2 and 3 get extra detail; any other type shows only its name from
         // nki_Convert_Limit_Type_To_String.
-        if (mUsers_Edit_Curr_Item.limit.type == 1) {
+        if (mUsers_Edit_Curr_Item.limit.type == NKI_Users_Item.LIMIT_TYPE_PERIOD) {
             // Type 1 shows the type name, a newline, then a start ~ end date-time range.
             control_info = String.format(Locale.US, "%s \n  %s ~ %s",
                     nki_Convert_Limit_Type_To_String(mUsers_Edit_Curr_Item.limit.type),
                     NKI_Users_Item.Convert_Limit_Date_Time(mUsers_Edit_Curr_Item.limit.start),
                     NKI_Users_Item.Convert_Limit_Date_Time(mUsers_Edit_Curr_Item.limit.end));
-        } else if (mUsers_Edit_Curr_Item.limit.type == 3) {
+        } else if (mUsers_Edit_Curr_Item.limit.type == NKI_Users_Item.LIMIT_TYPE_WEEKLY) {
             // Type 3 shows the weekly pattern on its own line and then a daily start ~ end time
             // range.
             control_info = String.format(Locale.US, "%s \n  %s \n  %s ~ %s",
@@ -5714,7 +5714,7 @@ public class MainActivity extends AppCompatActivity {
                     NKI_Users_Item.Convert_Limit_Weekly(mUsers_Edit_Curr_Item.limit.weekly),
                     NKI_Users_Item.Convert_Limit_Time(mUsers_Edit_Curr_Item.limit.start),
                     NKI_Users_Item.Convert_Limit_Time(mUsers_Edit_Curr_Item.limit.end));
-        } else if (mUsers_Edit_Curr_Item.limit.type == 2) {
+        } else if (mUsers_Edit_Curr_Item.limit.type == NKI_Users_Item.LIMIT_TYPE_TIMES) {
             // Type 2 shows only the low 8 bits of times, e.g. 0x0105 is shown as 5.
             control_info = String.format(Locale.US, "%s: %d",
                     nki_Convert_Limit_Type_To_String(mUsers_Edit_Curr_Item.limit.type),
@@ -6296,7 +6296,7 @@ public class MainActivity extends AppCompatActivity {
                 // character at a time until it fits. It is always the last character that goes,
                 // not the one just inserted. Example: typing a 13th ASCII letter gives 13 bytes,
                 // and that letter is removed.
-                if (str_bytes > 12) {
+                if (str_bytes > E1K_NICK_NAME_ARRAY_MAX) {
                     s.delete(str_length - 1, str_length);
                 }
             }
@@ -6413,20 +6413,20 @@ public class MainActivity extends AppCompatActivity {
 
                 Log.v(TAG, "Users_Edit_Dialog_TAG_Enroll: " + tmp_timer_text);
 
-                // Statuses 3, 4 and 5 end the request; any other status keeps polling the device
+                // Timeout, fail and success end the request; any other status keeps polling the device
                 switch(mTagManage_Status) {
-                    // Statuses 0 and 1 are cleared and a new status request is sent. The reply
+                    // NA and OK are cleared and a new status request is sent. The reply
                     // reaches mTagManage_Status through the parser, and a later tick reads it.
-                    case 0:
-                    case 1: {
-                        mTagManage_Status = 0;
+                    case E1K_TAG_MANAGE_STATUS_NA:
+                    case E1K_TAG_MANAGE_STATUS_OK: {
+                        mTagManage_Status = E1K_TAG_MANAGE_STATUS_NA;
                         get_E1K_Users_Tag_Manage_Status();
                         break;
                     }
 
                     // Shows a timeout text in place of the progress bar and closes the dialog one
                     // second later. The status is reset, so ticks before the dismissal poll again.
-                    case 3: {
+                    case E1K_TAG_MANAGE_STATUS_TIMEOUT: {
                         tmp_textView.setText("TIMEOUT!!");
 
                         temp_Show_ProgressBar(false);
@@ -6439,19 +6439,19 @@ public class MainActivity extends AppCompatActivity {
                             }
                         }, 1000);
 
-                        mTagManage_Status = 0;
+                        mTagManage_Status = E1K_TAG_MANAGE_STATUS_NA;
                         break;
                     }
 
-                    // Closes the dialog at once, with no text change. The dismiss listener at 503
+                    // Closes the dialog at once, with no text change. The dismiss listener
                     // then cancels the timer.
-                    case 4: {
+                    case E1K_TAG_MANAGE_STATUS_FAIL: {
                         mAlertDialog.dismiss();
-                        mTagManage_Status = 0;
+                        mTagManage_Status = E1K_TAG_MANAGE_STATUS_NA;
                         break;
                     }
 
-                    case 5: {
+                    case E1K_TAG_MANAGE_STATUS_SUCCESS: {
                         // The parsed MAC is copied into the item, shown in the dialog and
                         // reflected on the edit page; no send call is made here.
                         mUsers_Edit_Curr_Item.tag.mac = mTagManage_MAC_STR;
@@ -6462,7 +6462,7 @@ public class MainActivity extends AppCompatActivity {
 
                         update_UI_Page_User_Edit();
 
-                        mTagManage_Status = 0;
+                        mTagManage_Status = E1K_TAG_MANAGE_STATUS_NA;
 
                         temp_Show_ProgressBar(false);
 
@@ -6534,7 +6534,7 @@ public class MainActivity extends AppCompatActivity {
                 tmp_progressBar.setVisibility(View.VISIBLE);
                 tmp_textView.setVisibility(View.GONE);
 
-                mTagManage_Status = 0;
+                mTagManage_Status = E1K_TAG_MANAGE_STATUS_NA;
 
                 set_E1K_Users_Tag_Manage_Enroll(tmp_id_buf);
 
@@ -6553,7 +6553,7 @@ public class MainActivity extends AppCompatActivity {
                 tmp_progressBar.setVisibility(View.VISIBLE);
                 tmp_textView.setVisibility(View.GONE);
 
-                mTagManage_Status = 0;
+                mTagManage_Status = E1K_TAG_MANAGE_STATUS_NA;
 
                 mCountDownTimer.start();
 
@@ -6694,19 +6694,19 @@ public class MainActivity extends AppCompatActivity {
                 switch (position) {
                     // Type 0 has no panel to show, so all three stay hidden.
                     case 0:
-                        edit_temp.limit.type = 0;
+                        edit_temp.limit.type = NKI_Users_Item.LIMIT_TYPE_NA;
                         break;
                     case 1:
                         ll_period.setVisibility(View.VISIBLE);
-                        edit_temp.limit.type = 1;
+                        edit_temp.limit.type = NKI_Users_Item.LIMIT_TYPE_PERIOD;
                         break;
                     case 2:
                         ll_times.setVisibility(View.VISIBLE);
-                        edit_temp.limit.type = 2;
+                        edit_temp.limit.type = NKI_Users_Item.LIMIT_TYPE_TIMES;
                         break;
                     case 3:
                         ll_weekly.setVisibility(View.VISIBLE);
-                        edit_temp.limit.type = 3;
+                        edit_temp.limit.type = NKI_Users_Item.LIMIT_TYPE_WEEKLY;
                         break;
                 }
             }
@@ -6989,15 +6989,15 @@ public class MainActivity extends AppCompatActivity {
                         // Dispatches on the type last written by the spinner listener; msg is used
                         // only for the log line after the switch.
                         switch (edit_temp.limit.type) {
-                            case 0:
+                            case NKI_Users_Item.LIMIT_TYPE_NA:
                                 set_E1K_Users_AC_NA(id_array);
                                 msg = "Unlimited";
                                 break;
-                            case 1:
+                            case NKI_Users_Item.LIMIT_TYPE_PERIOD:
                                 set_E1K_Users_AC_Period(id_array, edit_temp.limit.start, edit_temp.limit.end);
                                 msg = "Period";
                                 break;
-                            case 2:
+                            case NKI_Users_Item.LIMIT_TYPE_TIMES:
                                 // The count is read from the field at confirm time instead of from
                                 // a listener, so the typed value is stored only when Confirm is
                                 // pressed.
@@ -7011,7 +7011,7 @@ public class MainActivity extends AppCompatActivity {
                                 set_E1K_Users_AC_Time(id_array, edit_temp.limit.times);
                                 msg = "Times";
                                 break;
-                            case 3:
+                            case NKI_Users_Item.LIMIT_TYPE_WEEKLY:
                                 // The mask is rebuilt from zero, so bits not backed by a check
                                 // box, such as bit 7, are dropped; Sunday and Saturday ticked give
                                 // 0x41.
@@ -7135,7 +7135,7 @@ public class MainActivity extends AppCompatActivity {
     private void History_Dialog_Save() {
         final ProgressDialog progressDialog = new ProgressDialog(this);
         // 288 expected pieces at 7 points each fill a maximum of 2016.
-        progressDialog.setMax(2016);
+        progressDialog.setMax(E1K_ADM_HISTORY_TOTAL);
         progressDialog.setMessage("Loading...");
         progressDialog.setTitle("Download " + getResources().getString(R.string.text_settings_history));
         // Unlike the user-list dialog this one can be closed with back; closing it with back does
@@ -7174,7 +7174,7 @@ public class MainActivity extends AppCompatActivity {
                         Thread.sleep(200);
                         // Progress is (288 - remaining) * 7; with 88 outstanding it is 200 * 7 =
                         // 1400 of 2016.
-                        progressDialog.setProgress((288 - mE1K_HISTORY_Data.data_Need_Received.size()) * 7);
+                        progressDialog.setProgress((E1K_ADM_HISTORY_RANGE_MAX - mE1K_HISTORY_Data.data_Need_Received.size()) * E1K_ADM_HISTORY_ARRAY_MAX);
                         Log.v(TAG, "mHistory_Data_Need_Received, remain = " + mE1K_HISTORY_Data.data_Need_Received.size() + ", Max = " + progressDialog.getMax());
 
                         // A full bar starts the countdown instead of saving at once.
@@ -7496,47 +7496,47 @@ public class MainActivity extends AppCompatActivity {
         set_E1K_Users_Manage_ResetAll();
 
         boolean door_sensor_opt = mE1K_DB_DATA_Restore.device_Settings.door_sensor_opt;
-        byte use_count = (byte)mE1K_DB_DATA_Restore.device_Settings.lock_type;
+        byte lock_type = mE1K_DB_DATA_Restore.device_Settings.lock_type;
         int wait_time  = mE1K_DB_DATA_Restore.device_Settings.delay_secs;
         int  admin_key = mE1K_DB_DATA_Restore.device_Settings.adm_enroll_key;
-        byte status    = (byte)mE1K_DB_DATA_Restore.device_Settings.tamper_sensor_opt;
+        byte tamper_sensor_opt = mE1K_DB_DATA_Restore.device_Settings.tamper_sensor_opt;
 
-        set_E1K_Config(door_sensor_opt, use_count, wait_time, admin_key, status);
+        set_E1K_Config(door_sensor_opt, lock_type, wait_time, admin_key, tamper_sensor_opt);
 
         for(NKI_Users_Item nki_users_item : mE1K_DB_DATA_Restore.users_items) {
 
             byte[] mac      = hexStringToByteArray(nki_users_item.info.mac.replaceAll(":", ""));
             byte[] password = nki_Convert_String_To_Byte_Buffer(nki_users_item.info.password, 6);
             byte[] id       = nki_Convert_String_To_Byte_Buffer(nki_users_item.info.id, 6);
-            byte[] nikc     = nki_Convert_String_To_Byte_Buffer(nki_users_item.nick.name, 12);
+            byte[] nick     = nki_Convert_String_To_Byte_Buffer(nki_users_item.nick.name, E1K_NICK_NAME_ARRAY_MAX);
             byte[] tag_mac  = hexStringToByteArray(nki_users_item.tag.mac.replaceAll(":", ""));
 
             if( nki_users_item.info.id.trim().equals("ADMIN.") ){
                 //Set Admin Info
-                set_E1K_Users_Manage((byte) 1, mac, password, id);
-                set_E1K_Users_Nick_Name(id, nikc);
-                set_E1K_Users_Tag_Manage((byte) 0, id, tag_mac);
+                set_E1K_Users_Manage(E1K_MANAGE_TYPE_EDIT, mac, password, id);
+                set_E1K_Users_Nick_Name(id, nick);
+                set_E1K_Users_Tag_Manage(E1K_TAG_MANAGE_TYPE_ADD, id, tag_mac);
             } else {
-                set_E1K_Users_Manage((byte) 0, mac, password, id);
+                set_E1K_Users_Manage(E1K_MANAGE_TYPE_ADD, mac, password, id);
 
                 // Access limit type: 0 = none, 1 = period, 2 = times, 3 = weekly
                 switch (nki_users_item.limit.type){
-                    case 0:
+                    case NKI_Users_Item.LIMIT_TYPE_NA:
                         set_E1K_Users_AC_NA(id);
                         break;
-                    case 1:
+                    case NKI_Users_Item.LIMIT_TYPE_PERIOD:
                         set_E1K_Users_AC_Period(id, nki_users_item.limit.start, nki_users_item.limit.end);
                         break;
-                    case 2:
+                    case NKI_Users_Item.LIMIT_TYPE_TIMES:
                         set_E1K_Users_AC_Time(id, nki_users_item.limit.times);
                         break;
-                    case 3:
+                    case NKI_Users_Item.LIMIT_TYPE_WEEKLY:
                         set_E1K_Users_AC_Weekly(id, nki_users_item.limit.weekly, nki_users_item.limit.start, nki_users_item.limit.end);
                         break;
                 }
 
-                set_E1K_Users_Nick_Name(id, nikc);
-                set_E1K_Users_Tag_Manage((byte) 0, id, tag_mac);
+                set_E1K_Users_Nick_Name(id, nick);
+                set_E1K_Users_Tag_Manage(E1K_TAG_MANAGE_TYPE_ADD, id, tag_mac);
             }
         }
 
@@ -7612,7 +7612,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void set_E1K_DeviceName_By_String(String DeviceName) {
-        byte[] tmp_buf = new byte[16];
+        byte[] tmp_buf = new byte[E1K_DEVICE_NAME_MAX_BYTES];
         byte[] tmp = DeviceName.getBytes(Charset.forName("UTF-8"));
         int size2;
         if(tmp.length > tmp_buf.length) {
@@ -7634,7 +7634,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void set_E1K_DeviceName(byte[] data, int name_len ){
         int len = 17;
-        int name_maxlen = 16;
+        int name_maxlen = E1K_DEVICE_NAME_MAX_BYTES;
         ByteBuffer buf = ByteBuffer.allocate(len);
         buf.order(ByteOrder.LITTLE_ENDIAN);
 
@@ -7674,7 +7674,7 @@ public class MainActivity extends AppCompatActivity {
             public void afterTextChanged(Editable s) {
                 int size = s.toString().getBytes().length;
                 int intput_size = s.length();
-                if (size > 16 ) {
+                if (size > E1K_DEVICE_NAME_MAX_BYTES ) {
                     //Teminate last character
                     s.delete(intput_size -1, intput_size);
                 }
@@ -8390,16 +8390,16 @@ public class MainActivity extends AppCompatActivity {
 
         switch (limit_type)
         {
-            case 0:
+            case NKI_Users_Item.LIMIT_TYPE_NA:
                 ret =  this.getResources().getString(R.string.text_settings_users_manage_edit_access_control_dialog_type_na);
                 break;
-            case 1:
+            case NKI_Users_Item.LIMIT_TYPE_PERIOD:
                 ret =  this.getResources().getString(R.string.text_settings_users_manage_edit_access_control_dialog_type_period);
                 break;
-            case 2:
+            case NKI_Users_Item.LIMIT_TYPE_TIMES:
                 ret =  this.getResources().getString(R.string.text_settings_users_manage_edit_access_control_dialog_type_times);
                 break;
-            case 3:
+            case NKI_Users_Item.LIMIT_TYPE_WEEKLY:
                 ret =  this.getResources().getString(R.string.text_settings_users_manage_edit_access_control_dialog_type_weekly);
                 break;
             default:
