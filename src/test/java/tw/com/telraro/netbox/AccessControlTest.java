@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
-/** J22: access control. */
+/** Access control. */
 @RunWith(RobolectricTestRunner.class)
 public class AccessControlTest {
 

@@ -17,7 +17,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** J20: add a user. */
+/** Add a user. */
 @RunWith(RobolectricTestRunner.class)
 public class AddUserTest {
 

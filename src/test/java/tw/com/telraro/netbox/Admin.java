@@ -2,7 +2,7 @@ package tw.com.telraro.netbox;
 
 import static org.junit.Assert.assertTrue;
 
-/** A phone set up as the administrator of one stand-in lock (J13), the start of the setup jobs. */
+/** A phone set up as the administrator of one stand-in lock, the start of the setup jobs. */
 class Admin {
     final Phone phone = Phone.ready();
     final E1kLock lock = new E1kLock("FRONT", "C0:FF:EE:00:00:01", -60).config(false, 0, 5, 0xE, 0)

@@ -7,7 +7,7 @@ import org.robolectric.RobolectricTestRunner;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J18: back key. */
+/** Back key. */
 @RunWith(RobolectricTestRunner.class)
 public class BackKeyTest {
 

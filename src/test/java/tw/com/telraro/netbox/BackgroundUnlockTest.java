@@ -13,7 +13,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J7: unlock while in background. */
+/** Unlock while in background. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundUnlockTest {
 

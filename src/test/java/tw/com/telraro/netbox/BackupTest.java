@@ -14,7 +14,7 @@ import java.io.ObjectInputStream;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J16: backup. */
+/** Backup. */
 @RunWith(RobolectricTestRunner.class)
 public class BackupTest {
 

@@ -9,7 +9,7 @@ import org.robolectric.RobolectricTestRunner;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J12: clear. */
+/** Clear. */
 @RunWith(RobolectricTestRunner.class)
 public class ClearTableTest {
 

@@ -12,7 +12,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J24: delete a user. */
+/** Delete a user. */
 @RunWith(RobolectricTestRunner.class)
 public class DeleteUserTest {
 

@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J9: devices list. */
+/** Devices list. */
 @RunWith(RobolectricTestRunner.class)
 public class DevicesPageTest {
 

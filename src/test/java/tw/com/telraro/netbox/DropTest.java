@@ -10,7 +10,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J6: the lock drops the link. */
+/** The lock drops the link. */
 @RunWith(RobolectricTestRunner.class)
 public class DropTest {
 

@@ -17,7 +17,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J21: edit a user. */
+/** Edit a user. */
 @RunWith(RobolectricTestRunner.class)
 public class EditUserTest {
 

@@ -15,7 +15,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J10: enroll a user on a lock. */
+/** Enroll a user on a lock. */
 @RunWith(RobolectricTestRunner.class)
 public class EnrollUserTest {
 

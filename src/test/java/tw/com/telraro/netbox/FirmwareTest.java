@@ -8,7 +8,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
 
-/** J15: firmware version. */
+/** Firmware version. */
 @RunWith(RobolectricTestRunner.class)
 public class FirmwareTest {
 

@@ -13,7 +13,7 @@ import java.util.Queue;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J25: history list. */
+/** History list. */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryTest {
 

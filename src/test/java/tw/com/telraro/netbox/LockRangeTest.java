@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J11: expected range of a lock. */
+/** Expected range of a lock. */
 @RunWith(RobolectricTestRunner.class)
 public class LockRangeTest {
 

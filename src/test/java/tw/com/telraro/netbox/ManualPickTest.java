@@ -12,7 +12,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** J5: pick a lock by hand. */
+/** Pick a lock by hand. */
 @RunWith(RobolectricTestRunner.class)
 public class ManualPickTest {
 

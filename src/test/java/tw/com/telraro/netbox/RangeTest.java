@@ -8,7 +8,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
 
-/** J3: search range. */
+/** Search range. */
 @RunWith(RobolectricTestRunner.class)
 public class RangeTest {
 

@@ -22,7 +22,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J17: restore. */
+/** Restore. */
 @RunWith(RobolectricTestRunner.class)
 public class RestoreTest {
 

@@ -18,7 +18,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J26: save history. */
+/** Save history. */
 @RunWith(RobolectricTestRunner.class)
 public class SaveHistoryTest {
 

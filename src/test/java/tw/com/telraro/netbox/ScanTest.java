@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J2: find locks. */
+/** Find locks. */
 @RunWith(RobolectricTestRunner.class)
 public class ScanTest {
 

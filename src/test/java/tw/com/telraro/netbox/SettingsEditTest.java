@@ -14,7 +14,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J14: edit settings. */
+/** Edit settings. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsEditTest {
 

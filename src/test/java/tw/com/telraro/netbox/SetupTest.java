@@ -12,7 +12,7 @@ import java.util.Calendar;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J13: admin connect. */
+/** Admin connect. */
 @RunWith(RobolectricTestRunner.class)
 public class SetupTest {
 

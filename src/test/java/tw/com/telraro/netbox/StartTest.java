@@ -18,7 +18,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1: start. */
+/** Start. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

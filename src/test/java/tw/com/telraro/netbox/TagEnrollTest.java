@@ -12,7 +12,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J23: tag enroll. */
+/** Tag enroll. */
 @RunWith(RobolectricTestRunner.class)
 public class TagEnrollTest {
 

@@ -12,7 +12,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J19: user list. */
+/** User list. */
 @RunWith(RobolectricTestRunner.class)
 public class UsersListTest {
 

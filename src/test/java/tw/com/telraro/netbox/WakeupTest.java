@@ -16,7 +16,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J8: wake-up screen. */
+/** Wake-up screen. */
 @RunWith(RobolectricTestRunner.class)
 public class WakeupTest {
 
