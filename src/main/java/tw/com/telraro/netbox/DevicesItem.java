@@ -57,7 +57,7 @@ public class DevicesItem {
      */
     public String getRssi_current_level_text(boolean isConvert_to_InnerLevel){
         if(isConvert_to_InnerLevel){
-            return Integer.toString(20-NKI_E1K_FUNCS.Convert_RSSI_to_LEVEL(rssi_current));
+            return Integer.toString(NKI_E1K_FUNCS.E1K_DEVICES_BLE_RSSI_LEVEL_MAX-NKI_E1K_FUNCS.Convert_RSSI_to_LEVEL(rssi_current));
         }
         else{
             return Integer.toString(NKI_E1K_FUNCS.Convert_RSSI_to_LEVEL(rssi_current));

@@ -4268,7 +4268,7 @@ public class MainActivity extends AppCompatActivity {
 		int i = 0;
 		// Requests 25 user ranges. Each range is queued and then recorded as pending in both the
 		// users data and the DB data sets.
-		for(i=0; i < 25; i++) {
+		for(i=0; i < NKI_Users_Item.E1K_ADM_USERS_RANGE_MAX; i++) {
 			get_E1K_Users_By_Range(i);
 
 			mE1K_USERS_Data.data_Need_Received.add( Integer.valueOf(i) );
@@ -5692,7 +5692,7 @@ public class MainActivity extends AppCompatActivity {
         hashMap.put("title", getResources().getString(R.string.text_settings_users_manage_edit_keypad_unlock));
         // Only a code_unlock value of exactly 1 shows as enabled; every other value shows as
         // disabled.
-        hashMap.put("text", mUsers_Edit_Curr_Item.limit.code_unlock == 1 ? getResources().getString(R.string.text_settings_common_enable) : getResources().getString(R.string.text_settings_common_disable));
+        hashMap.put("text", mUsers_Edit_Curr_Item.limit.code_unlock == NKI_Users_Item.CODE_UNLOCK_ENABLE ? getResources().getString(R.string.text_settings_common_enable) : getResources().getString(R.string.text_settings_common_disable));
         mList_HashMap_Users_Edit.add(hashMap);
 
         hashMap = new HashMap<>();
@@ -6341,7 +6341,7 @@ public class MainActivity extends AppCompatActivity {
         mAlertDialogBuilder.setView(tmp_dialogView);
 
         final Switch tmp_switch = (Switch) tmp_dialogView.findViewById(R.id.dialog_switch_users_edit_keypad_unlock);
-        tmp_switch.setChecked(mUsers_Edit_Curr_Item.limit.code_unlock == 1);
+        tmp_switch.setChecked(mUsers_Edit_Curr_Item.limit.code_unlock == NKI_Users_Item.CODE_UNLOCK_ENABLE);
 
         mAlertDialogBuilder.setPositiveButton(getResources().getString(R.string.text_settings_common_confirm),
             new DialogInterface.OnClickListener() {
@@ -6352,7 +6352,7 @@ public class MainActivity extends AppCompatActivity {
 
                     // The value is set on the item before it is sent, so the call at 331 reads the
                     // new state.
-                    mUsers_Edit_Curr_Item.Set_Limit_Code_Unlock((byte) (tmp_switch.isChecked() ? 1 : 0));
+                    mUsers_Edit_Curr_Item.Set_Limit_Code_Unlock(tmp_switch.isChecked() ? NKI_Users_Item.CODE_UNLOCK_ENABLE : NKI_Users_Item.CODE_UNLOCK_DISABLE);
 
                     set_E1K_Users_Keypad_Unlock(tmp_id_buf, mUsers_Edit_Curr_Item.limit.code_unlock);
 
@@ -7062,7 +7062,7 @@ public class MainActivity extends AppCompatActivity {
     private void Users_List_Dialog_Loading() {
         final ProgressDialog progressDialog = new ProgressDialog(this);
         // 25 expected pieces at 4 points each fill a maximum of 100.
-        progressDialog.setMax(100);
+        progressDialog.setMax(NKI_Users_Item.E1K_ADM_USERS_TOTAL);
         progressDialog.setMessage(getResources().getString(R.string.text_settings_dialog_loading));
         progressDialog.setTitle(getResources().getString(R.string.text_settings_users_manage_list_download));
         // Back and outside touches do not close it; only the Cancel button or a full bar does.
@@ -7099,7 +7099,7 @@ public class MainActivity extends AppCompatActivity {
                         Thread.sleep(200);
                         // Progress is (25 - remaining) * 4; with 10 pieces still outstanding it is
                         // 60 of 100.
-                        progressDialog.setProgress((25 - mE1K_USERS_Data.data_Need_Received.size()) * 4);
+                        progressDialog.setProgress((NKI_Users_Item.E1K_ADM_USERS_RANGE_MAX - mE1K_USERS_Data.data_Need_Received.size()) * NKI_Users_Item.E1K_ADM_USERS_LIST_ARRAY_MAX);
                         Log.v(TAG, "mUsers_Data_Need_Received, remain = " + mE1K_USERS_Data.data_Need_Received.size() + ", Max = " + progressDialog.getMax());
 
                         // The loop exits here once every piece has arrived and the bar reaches
