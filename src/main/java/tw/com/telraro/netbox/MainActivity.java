@@ -4521,7 +4521,7 @@ public class MainActivity extends AppCompatActivity {
 
                     // The local item stores the trimmed texts with the zero MAC that was sent, while
                     // the frame sent to the device was built from the untrimmed texts.
-                    NKI_Users_Item item = new NKI_Users_Item("00:00:00:00:00:00",
+                    NKI_Users_Item item = new NKI_Users_Item(EMPTY_MAC_ADDR_STR,
                             addUserPassword.getText().toString().trim(), addUserName.getText().toString().trim());
 
                     mNkiUser_ArrayList.add(item);
